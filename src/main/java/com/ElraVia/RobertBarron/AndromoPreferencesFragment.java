@@ -1,0 +1,14 @@
+package com.ElraVia.RobertBarron;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+@SuppressWarnings( "UnusedDeclaration" )
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+    /**
+     * Deliberately empty override.
+     */
+    @Override
+    public final void a()
+    {}
+}
