@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication
 {
     private static Resources resources;
     private static Context _context;
-    private a watcher;
+    private RefWatcher watcher;
 
     @Override
     protected void attachBaseContext( Context context )
@@ -26,7 +26,7 @@ public class AndromoApplication extends AirBopApplication
     {
         super.onCreate();
         // Reading this static field triggers class initialization at startup.
-        this.watcher = a.a;
+        this.watcher = RefWatcher.DISABLED;
 
         AndromoApplication.resources = this.getResources();
         AndromoApplication._context = this.getApplicationContext();
@@ -43,6 +43,11 @@ public class AndromoApplication extends AirBopApplication
 
         ServiceHolder service1 = ServiceHolder.Holder.INSTANCE;
         ServiceHolder service2 = ServiceHolder.Holder.INSTANCE;
+    }
+
+    static Context getContext()
+    {
+        return _context;
     }
 
 }

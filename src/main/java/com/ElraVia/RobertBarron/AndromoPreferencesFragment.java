@@ -1,5 +1,6 @@
 package com.ElraVia.RobertBarron;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 @SuppressWarnings( "UnusedDeclaration" )
@@ -9,6 +10,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
      * Deliberately empty override.
      */
     @Override
-    public final void a()
+    public void onCreatePreferences( Bundle savedInstanceState, String rootKey )
     {}
 }

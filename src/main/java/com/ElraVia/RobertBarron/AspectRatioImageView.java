@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
 		super( context, attrs, defStyle );
 
 		// Load attributes
-		TypedArray a = context.obtainStyledAttributes( attrs, AppResources.AppStyles.AspectRatioImageView, defStyle, 0 );
+		TypedArray a = context.obtainStyledAttributes( attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0 );
 
 		// Attribute 0 holds bit flags: 1 fits by width, 2 by height, 3 both.
 		this.ratioByWidth = ( a.getInt( 0, 0 ) & 0x01 ) == 1;

@@ -121,17 +121,17 @@ public class AudioCacheService extends Service implements CacheManager
 					resultPath = cache.getTempPath(fileName);
 					cache.setPath(fileName, resultPath);
 					intent = new Intent(this, FileDownloader.class);
-					intent.putExtra("com.SampleVendor.SampleApp.extra.FROM_URI", fileName);
+					intent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", fileName);
 					// getFilePath is read after setPath, so reordering these lines changes the
 					// TO_PATH sent to the downloader.
-					intent.putExtra("com.SampleVendor.SampleApp.extra.TO_PATH", cache.getFilePath(fileName));
-					intent.putExtra("com.SampleVendor.SampleApp.extra.ACCEPT_HEADER", "audio/*");
-					intent.putExtra("com.SampleVendor.SampleApp.extra.AUTOPLAY", autoplay);
-					intent.putExtra("com.SampleVendor.SampleApp.extra.OVERWRITE", false);
+					intent.putExtra("com.ElraVia.RobertBarron.extra.TO_PATH", cache.getFilePath(fileName));
+					intent.putExtra("com.ElraVia.RobertBarron.extra.ACCEPT_HEADER", "audio/*");
+					intent.putExtra("com.ElraVia.RobertBarron.extra.AUTOPLAY", autoplay);
+					intent.putExtra("com.ElraVia.RobertBarron.extra.OVERWRITE", false);
 					// Responses of type text/html are refused even though the Accept header asks
 					// for audio.
 					list.add("text/html");
-					intent.putStringArrayListExtra("com.SampleVendor.SampleApp.extra.UNACCEPTABLE_MIME_TYPES", list);
+					intent.putStringArrayListExtra("com.ElraVia.RobertBarron.extra.UNACCEPTABLE_MIME_TYPES", list);
 					startService(intent);
 					result = true;
 				}
@@ -144,11 +144,11 @@ public class AudioCacheService extends Service implements CacheManager
 				cache.setStatus(fileName, CacheState.READY);
 				
 				final Intent intent = new Intent();
-				intent.setAction("com.SampleVendor.SampleApp.AudioCache.broadcast.ALREADY_IN_CACHE");
+				intent.setAction("com.ElraVia.RobertBarron.AudioCache.broadcast.ALREADY_IN_CACHE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.SampleVendor.SampleApp.extra.FROM_URI", fileName);
-				intent.putExtra("com.SampleVendor.SampleApp.extra.TO_PATH", resultPath);
-				intent.putExtra("com.SampleVendor.SampleApp.extra.AUTOPLAY", autoplay);
+				intent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", fileName);
+				intent.putExtra("com.ElraVia.RobertBarron.extra.TO_PATH", resultPath);
+				intent.putExtra("com.ElraVia.RobertBarron.extra.AUTOPLAY", autoplay);
 				sendBroadcast(intent);
 				result = true;
 			}
@@ -161,10 +161,10 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		final Intent intent = new Intent();
 		
-		intent.setAction("com.SampleVendor.SampleApp.AudioCache.broadcast.ERROR");
+		intent.setAction("com.ElraVia.RobertBarron.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// An empty FILE marks an error that is not tied to a particular item.
-		intent.putExtra("com.SampleVendor.SampleApp.extra.FILE", "");
+		intent.putExtra("com.ElraVia.RobertBarron.extra.FILE", "");
 		sendBroadcast(intent);
 	}
 
@@ -172,10 +172,10 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		final Intent intent = new Intent();
 		
-		intent.setAction("com.SampleVendor.SampleApp.AudioCache.broadcast.STATUS_CHANGE");
+		intent.setAction("com.ElraVia.RobertBarron.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.SampleVendor.SampleApp.extra.STATUS", status.name());
-		intent.putExtra("com.SampleVendor.SampleApp.extra.FILE", listItem);
+		intent.putExtra("com.ElraVia.RobertBarron.extra.STATUS", status.name());
+		intent.putExtra("com.ElraVia.RobertBarron.extra.FILE", listItem);
 		sendBroadcast(intent);
 	}
 
@@ -234,8 +234,8 @@ public class AudioCacheService extends Service implements CacheManager
 			final Intent intent = new Intent(this, AudioCacheSaver.class);
 			// The cast requires cache to be an AudioCacheMap, the only type this class ever
 			// assigns.
-			intent.putExtra("com.SampleVendor.SampleApp.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-			intent.putExtra("com.SampleVendor.SampleApp.extra.FILENAME", fileName);
+			intent.putExtra("com.ElraVia.RobertBarron.extra.AUDIO_CACHE", (AudioCacheMap)cache);
+			intent.putExtra("com.ElraVia.RobertBarron.extra.FILENAME", fileName);
 			saving = true;
 			savingFileName = fileName;
 			startService(intent);
@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements CacheManager
 		if (fileName != null && fileName.length() > 0 && cache != null && !(fileName.equals(loadingFileName)))
 		{
 			final Intent intent = new Intent(this, AudioCacheLoader.class);
-			intent.putExtra("com.SampleVendor.SampleApp.extra.FILENAME", fileName);
+			intent.putExtra("com.ElraVia.RobertBarron.extra.FILENAME", fileName);
 			loading = true;
 			loadingFileName = fileName;
 			startService(intent);
@@ -297,8 +297,8 @@ public class AudioCacheService extends Service implements CacheManager
 			}
 			else if (status == CacheState.DOWNLOADING)
 			{
-				final Intent intent = new Intent("com.SampleVendor.SampleApp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				intent.putExtra("com.SampleVendor.SampleApp.extra.FROM_URI", fileName);
+				final Intent intent = new Intent("com.ElraVia.RobertBarron.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+				intent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", fileName);
 				startService(intent);
 			}
 		}
@@ -339,10 +339,10 @@ public class AudioCacheService extends Service implements CacheManager
 									cache.setStatus(fileName, CacheState.READY);
 									
 									final Intent intent = new Intent();
-									intent.setAction("com.SampleVendor.SampleApp.AudioCache.broadcast.DELETED");
+									intent.setAction("com.ElraVia.RobertBarron.AudioCache.broadcast.DELETED");
 									intent.addCategory(Intent.CATEGORY_DEFAULT);
-									intent.putExtra("com.SampleVendor.SampleApp.extra.FROM_URI", fileName);
-									intent.putExtra("com.SampleVendor.SampleApp.extra.TO_PATH", filePath);
+									intent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", fileName);
+									intent.putExtra("com.ElraVia.RobertBarron.extra.TO_PATH", filePath);
 									sendBroadcast(intent);
 								}
 								else
@@ -350,10 +350,10 @@ public class AudioCacheService extends Service implements CacheManager
 									final String message = getString(R.string.unable_to_delete_file, filePath);
 									
 									final Intent intent = new Intent();
-									intent.setAction("com.SampleVendor.SampleApp.AudioCache.broadcast.ERROR");
+									intent.setAction("com.ElraVia.RobertBarron.AudioCache.broadcast.ERROR");
 									intent.addCategory(Intent.CATEGORY_DEFAULT);
-									intent.putExtra("com.SampleVendor.SampleApp.extra.ERROR_MESSAGE", message);
-									intent.putExtra("com.SampleVendor.SampleApp.extra.FILE", fileName);
+									intent.putExtra("com.ElraVia.RobertBarron.extra.ERROR_MESSAGE", message);
+									intent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", fileName);
 									sendBroadcast(intent);
 								}
 							}
@@ -379,9 +379,9 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		final Intent intent = new Intent();
 		
-		intent.setAction("com.SampleVendor.SampleApp.AudioCache.broadcast.CANCELLED");
+		intent.setAction("com.ElraVia.RobertBarron.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.SampleVendor.SampleApp.extra.FILENAME", fileName);
+		intent.putExtra("com.ElraVia.RobertBarron.extra.FILENAME", fileName);
 		sendBroadcast(intent);
 	}
 
@@ -427,11 +427,11 @@ public class AudioCacheService extends Service implements CacheManager
 	
 	    if (downloaderReceiver == null)
 	    {
-	    	final IntentFilter filter = new IntentFilter("com.SampleVendor.SampleApp.FileDownloader.broadcast.DOWNLOADED");
+	    	final IntentFilter filter = new IntentFilter("com.ElraVia.RobertBarron.FileDownloader.broadcast.DOWNLOADED");
 	    	
-	    	filter.addAction("com.SampleVendor.SampleApp.FileDownloader.broadcast.DOWNLOADING");
-	    	filter.addAction("com.SampleVendor.SampleApp.FileDownloader.broadcast.CANCELLED");
-	    	filter.addAction("com.SampleVendor.SampleApp.FileDownloader.broadcast.ERROR");
+	    	filter.addAction("com.ElraVia.RobertBarron.FileDownloader.broadcast.DOWNLOADING");
+	    	filter.addAction("com.ElraVia.RobertBarron.FileDownloader.broadcast.CANCELLED");
+	    	filter.addAction("com.ElraVia.RobertBarron.FileDownloader.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	
     		downloaderReceiver = new FileDownloaderReceiver();
@@ -440,10 +440,10 @@ public class AudioCacheService extends Service implements CacheManager
 	
 	    if (saverReceiver == null)
 	    {
-	    	final IntentFilter filter = new IntentFilter("com.SampleVendor.SampleApp.AudioCacheSaver.broadcast.SAVED");
+	    	final IntentFilter filter = new IntentFilter("com.ElraVia.RobertBarron.AudioCacheSaver.broadcast.SAVED");
 	    	
-	    	filter.addAction("com.SampleVendor.SampleApp.AudioCacheSaver.broadcast.CANCELLED");
-	    	filter.addAction("com.SampleVendor.SampleApp.AudioCacheSaver.broadcast.ERROR");
+	    	filter.addAction("com.ElraVia.RobertBarron.AudioCacheSaver.broadcast.CANCELLED");
+	    	filter.addAction("com.ElraVia.RobertBarron.AudioCacheSaver.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	
 	    	saverReceiver = new AudioCacheSaverReceiver();
@@ -455,10 +455,10 @@ public class AudioCacheService extends Service implements CacheManager
 	
 	    if (loaderReceiver == null)
 	    {
-			final IntentFilter filter = new IntentFilter("com.SampleVendor.SampleApp.AudioCacheLoader.broadcast.LOADED");
+			final IntentFilter filter = new IntentFilter("com.ElraVia.RobertBarron.AudioCacheLoader.broadcast.LOADED");
 			
-			filter.addAction("com.SampleVendor.SampleApp.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.SampleVendor.SampleApp.AudioCacheLoader.broadcast.ERROR");
+			filter.addAction("com.ElraVia.RobertBarron.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.ElraVia.RobertBarron.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			loaderReceiver = new AudioCacheLoaderReceiver();
@@ -517,34 +517,34 @@ public class AudioCacheService extends Service implements CacheManager
 		// restart the service with a null intent after killing it.
 		final String action = intent.getAction(); 
 		
-		if (action.equals("com.SampleVendor.SampleApp.AudioCache.action.START"))
+		if (action.equals("com.ElraVia.RobertBarron.AudioCache.action.START"))
 		{
 		}
-		else if (action.equals("com.SampleVendor.SampleApp.AudioCache.action.SAVE_CACHE"))
+		else if (action.equals("com.ElraVia.RobertBarron.AudioCache.action.SAVE_CACHE"))
 		{
-		    String fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FILENAME");
-		    if (fileName == null || fileName.length() == 0) {fileName = "com.SampleVendor.SampleApp_cache.dat";}
+		    String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILENAME");
+		    if (fileName == null || fileName.length() == 0) {fileName = "com.ElraVia.RobertBarron_cache.dat";}
 		    saveCache(fileName);
 		}
-		else if (action.equals("com.SampleVendor.SampleApp.AudioCache.action.LOAD_CACHE"))
+		else if (action.equals("com.ElraVia.RobertBarron.AudioCache.action.LOAD_CACHE"))
 		{
-		    String fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FILENAME");
-		    if (fileName == null || fileName.length() == 0) {fileName = "com.SampleVendor.SampleApp_cache.dat";}
+		    String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILENAME");
+		    if (fileName == null || fileName.length() == 0) {fileName = "com.ElraVia.RobertBarron_cache.dat";}
 		    loadCache(fileName);
 		}
-		else if (action.equals("com.SampleVendor.SampleApp.AudioCache.action.SET_ITEM"))
+		else if (action.equals("com.ElraVia.RobertBarron.AudioCache.action.SET_ITEM"))
 		{			
 		}
-		else if (action.equals("com.SampleVendor.SampleApp.AudioCache.action.DOWNLOAD"))
+		else if (action.equals("com.ElraVia.RobertBarron.AudioCache.action.DOWNLOAD"))
 		{
-		    final String fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FROM_URI");
-		    final boolean overwrite = intent.getBooleanExtra("com.SampleVendor.SampleApp.extra.OVERWRITE", false);
-		    final boolean autoplay = intent.getBooleanExtra("com.SampleVendor.SampleApp.extra.AUTOPLAY", false);
+		    final String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI");
+		    final boolean overwrite = intent.getBooleanExtra("com.ElraVia.RobertBarron.extra.OVERWRITE", false);
+		    final boolean autoplay = intent.getBooleanExtra("com.ElraVia.RobertBarron.extra.AUTOPLAY", false);
 		    download(fileName, overwrite, autoplay);
 		}
-		else if (action.equals("com.SampleVendor.SampleApp.AudioCache.action.DELETE"))
+		else if (action.equals("com.ElraVia.RobertBarron.AudioCache.action.DELETE"))
 		{
-		    final String fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FROM_URI");
+		    final String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI");
 		    deleteItem(fileName);
 		}
         
@@ -565,16 +565,16 @@ public class AudioCacheService extends Service implements CacheManager
 	    {
 	    	final String action = intent.getAction();
 	    	
-	    	if ("com.SampleVendor.SampleApp.AudioCacheLoader.broadcast.LOADED".equals(action))
+	    	if ("com.ElraVia.RobertBarron.AudioCacheLoader.broadcast.LOADED".equals(action))
 	    	{
-	    		final String fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FILENAME");
+	    		final String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILENAME");
 		        // Replies for any file other than the one loading now are stale and ignored.
 		        if (fileName != null && fileName.equals(loadingFileName))
 		        {
 		        	loadedFileName = fileName;
 		        	// The loaded map replaces the current one outright. It must get the relay
 		        	// listener attached below, or status changes stop reaching listeners.
-		        	cache = (AudioCacheMap) intent.getParcelableExtra("com.SampleVendor.SampleApp.extra.AUDIO_CACHE");
+		        	cache = (AudioCacheMap) intent.getParcelableExtra("com.ElraVia.RobertBarron.extra.AUDIO_CACHE");
 		            if (fileName.equals(pendingFileName)) {pendingFileName = "";}
 		        	cache.setListener(new CacheListener()
 		        	{
@@ -587,18 +587,18 @@ public class AudioCacheService extends Service implements CacheManager
 		    	    });
 		        	
 		    	    final Intent loadIntent = new Intent();
-		    	    loadIntent.setAction("com.SampleVendor.SampleApp.AudioCache.broadcast.LOADED");
+		    	    loadIntent.setAction("com.ElraVia.RobertBarron.AudioCache.broadcast.LOADED");
 		    	    loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    	    loadIntent.putExtra("com.SampleVendor.SampleApp.extra.FILENAME", fileName);
+		    	    loadIntent.putExtra("com.ElraVia.RobertBarron.extra.FILENAME", fileName);
 		        	sendBroadcast(loadIntent);
 
 		        	loading = false;
 		        	loadingFileName = "";
 		        }	    		
 	    	}
-	    	else if ("com.SampleVendor.SampleApp.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+	    	else if ("com.ElraVia.RobertBarron.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 	    	{
-	    		final String fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FILENAME");
+	    		final String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILENAME");
 		        if (fileName != null && fileName.equals(loadingFileName))
 		        {
 		            broadcastCancelled(fileName);
@@ -607,9 +607,9 @@ public class AudioCacheService extends Service implements CacheManager
 		        	loadingFileName = "";
 		        }	    		
 	    	}
-	    	else if ("com.SampleVendor.SampleApp.AudioCacheLoader.broadcast.ERROR".equals(action))
+	    	else if ("com.ElraVia.RobertBarron.AudioCacheLoader.broadcast.ERROR".equals(action))
 	    	{
-	    		final String fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FILENAME");
+	    		final String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILENAME");
 		        if (fileName != null && fileName.equals(loadingFileName))
 		        {
 		            broadcastError();
@@ -628,15 +628,15 @@ public class AudioCacheService extends Service implements CacheManager
 	    {
 	    	final String action = intent.getAction();
 	    	
-	    	if ("com.SampleVendor.SampleApp.AudioCacheSaver.broadcast.SAVED".equals(action))
+	    	if ("com.ElraVia.RobertBarron.AudioCacheSaver.broadcast.SAVED".equals(action))
 	    	{
-	    		final String fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FILENAME");
+	    		final String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILENAME");
 		        if (fileName != null && fileName.equals(savingFileName))
 		        {
 		        	final Intent newIntent = new Intent();
-		        	newIntent.setAction("com.SampleVendor.SampleApp.AudioCache.broadcast.SAVED");
+		        	newIntent.setAction("com.ElraVia.RobertBarron.AudioCache.broadcast.SAVED");
 		        	newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        	newIntent.putExtra("com.SampleVendor.SampleApp.extra.FILENAME", fileName);
+		        	newIntent.putExtra("com.ElraVia.RobertBarron.extra.FILENAME", fileName);
 		        	sendBroadcast(newIntent);
 		        	saving = false;
 		        	savingFileName = "";
@@ -645,9 +645,9 @@ public class AudioCacheService extends Service implements CacheManager
 		            if (pendingFileName != null && pendingFileName.length() > 0) {loadCache(pendingFileName); pendingFileName = "";}
 		        }
 	    	}
-	    	else if ("com.SampleVendor.SampleApp.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+	    	else if ("com.ElraVia.RobertBarron.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 	    	{
-	    		final String fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FILENAME");
+	    		final String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILENAME");
 		        if (fileName != null && fileName.equals(savingFileName))
 		        {
 		            broadcastCancelled(fileName);
@@ -656,9 +656,9 @@ public class AudioCacheService extends Service implements CacheManager
 		            if (pendingFileName != null && pendingFileName.length() > 0) {loadCache(pendingFileName); pendingFileName = "";}
 		        }	    		
 	    	}
-	    	else if ("com.SampleVendor.SampleApp.AudioCacheSaver.broadcast.ERROR".equals(action))
+	    	else if ("com.ElraVia.RobertBarron.AudioCacheSaver.broadcast.ERROR".equals(action))
 	    	{
-	    		final String fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FILENAME");
+	    		final String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILENAME");
 	    		
 		        if (fileName != null && fileName.equals(savingFileName))
 		        {
@@ -678,55 +678,55 @@ public class AudioCacheService extends Service implements CacheManager
 	    {
 	    	final String action = intent.getAction();
 	    	
-	    	if ("com.SampleVendor.SampleApp.FileDownloader.broadcast.DOWNLOADING".equals(action))
+	    	if ("com.ElraVia.RobertBarron.FileDownloader.broadcast.DOWNLOADING".equals(action))
 	    	{
 		        String fileName;
-		        if ((fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FROM_URI")) != null && fileName.length() > 0)
+		        if ((fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI")) != null && fileName.length() > 0)
 		        {
 		            // Downloader broadcasts for items not in this cache are ignored.
 		            if (cache.contains(fileName))
 		            {
-		            	final String filePath = intent.getStringExtra("com.SampleVendor.SampleApp.extra.TO_PATH");
+		            	final String filePath = intent.getStringExtra("com.ElraVia.RobertBarron.extra.TO_PATH");
 		            	
 		                cache.setStatus(fileName, CacheState.DOWNLOADING);
 		                
 		        		final Intent newIntent = new Intent();		        		
-		        		newIntent.setAction("com.SampleVendor.SampleApp.AudioCache.broadcast.DOWNLOADING");
+		        		newIntent.setAction("com.ElraVia.RobertBarron.AudioCache.broadcast.DOWNLOADING");
 		        		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        		newIntent.putExtra("com.SampleVendor.SampleApp.extra.FROM_URI", fileName);
-		        		newIntent.putExtra("com.SampleVendor.SampleApp.extra.TO_PATH", filePath);
+		        		newIntent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", fileName);
+		        		newIntent.putExtra("com.ElraVia.RobertBarron.extra.TO_PATH", filePath);
 		        		sendBroadcast(newIntent);
 		            }
 		        }
 	    	}
 	    	
-	    	if ("com.SampleVendor.SampleApp.FileDownloader.broadcast.DOWNLOADED".equals(action))
+	    	if ("com.ElraVia.RobertBarron.FileDownloader.broadcast.DOWNLOADED".equals(action))
 	    	{
 		        String fileName;
-		        if ((fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FROM_URI")) != null && fileName.length() > 0)
+		        if ((fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI")) != null && fileName.length() > 0)
 		        {
 		            if (cache.contains(fileName))
 		            {
-		            	final String filePath = intent.getStringExtra("com.SampleVendor.SampleApp.extra.TO_PATH");
+		            	final String filePath = intent.getStringExtra("com.ElraVia.RobertBarron.extra.TO_PATH");
 		            	
 		                cache.setDownloaded(fileName, true);
 		                cache.setStatus(fileName, CacheState.DOWNLOADED);
 		                
-		            	final boolean autoplay = intent.getBooleanExtra("com.SampleVendor.SampleApp.extra.AUTOPLAY", false);
+		            	final boolean autoplay = intent.getBooleanExtra("com.ElraVia.RobertBarron.extra.AUTOPLAY", false);
 		        		final Intent newIntent = new Intent();		        		
-		        		newIntent.setAction("com.SampleVendor.SampleApp.AudioCache.broadcast.DOWNLOADED");
+		        		newIntent.setAction("com.ElraVia.RobertBarron.AudioCache.broadcast.DOWNLOADED");
 		        		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        		newIntent.putExtra("com.SampleVendor.SampleApp.extra.FROM_URI", fileName);
-		        		newIntent.putExtra("com.SampleVendor.SampleApp.extra.TO_PATH", filePath);
-		        		newIntent.putExtra("com.SampleVendor.SampleApp.extra.AUTOPLAY", autoplay);
+		        		newIntent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", fileName);
+		        		newIntent.putExtra("com.ElraVia.RobertBarron.extra.TO_PATH", filePath);
+		        		newIntent.putExtra("com.ElraVia.RobertBarron.extra.AUTOPLAY", autoplay);
 		        		sendBroadcast(newIntent);
 		            }
 		        }
 	    	}
-	    	else if ("com.SampleVendor.SampleApp.FileDownloader.broadcast.CANCELLED".equals(action))
+	    	else if ("com.ElraVia.RobertBarron.FileDownloader.broadcast.CANCELLED".equals(action))
 	    	{
 		        String fileName;
-		        if ((fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FROM_URI")) != null && fileName.length() > 0)
+		        if ((fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI")) != null && fileName.length() > 0)
 		        {
 		            if (cache.contains(fileName))
 		            {
@@ -734,24 +734,25 @@ public class AudioCacheService extends Service implements CacheManager
 		            }
 		        }
 	    	}
-	    	else if ("com.SampleVendor.SampleApp.FileDownloader.broadcast.ERROR".equals(action))
+	    	else if ("com.ElraVia.RobertBarron.FileDownloader.broadcast.ERROR".equals(action))
 	    	{
 	    		String fileName;
-		        if ((fileName = intent.getStringExtra("com.SampleVendor.SampleApp.extra.FROM_URI")) != null && fileName.length() > 0)
+		        if ((fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI")) != null && fileName.length() > 0)
 		        {
 		            if (cache.contains(fileName))
 		            {
 		                cache.setStatus(fileName, CacheState.ERROR);
 		                
-		                final String message = intent.getStringExtra("com.SampleVendor.SampleApp.extra.ERROR_MESSAGE");
-		                // With a message, the message itself goes in the FILE extra. Without one,
+		                final String message = intent.getStringExtra("com.ElraVia.RobertBarron.extra.ERROR_MESSAGE");
+		                // With a message, the message and the item go with the broadcast. Without one,
 		                // the generic error with an empty FILE is sent.
 		                if (message != null && message.length() > 0)
 		                {
 			        		final Intent newIntent = new Intent();		        		
-			        		newIntent.setAction("com.SampleVendor.SampleApp.AudioCache.broadcast.ERROR");
+			        		newIntent.setAction("com.ElraVia.RobertBarron.AudioCache.broadcast.ERROR");
 			        		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			            	newIntent.putExtra("com.SampleVendor.SampleApp.extra.FILE", message);
+			            	newIntent.putExtra("com.ElraVia.RobertBarron.extra.ERROR_MESSAGE", message);
+			            	newIntent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", fileName);
 			        		sendBroadcast(newIntent);
 		                }
 		                else

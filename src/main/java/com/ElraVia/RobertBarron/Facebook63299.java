@@ -184,7 +184,7 @@ public class Facebook63299 extends AndromoActivity {
     protected final void showRefreshIndicator() {
         // refreshItem stays null until the options menu is created.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -297,7 +297,7 @@ public class Facebook63299 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Facebook63299.this.loading = false;
             if (Facebook63299.this.refreshItem != null) {
-                android.support.v4.view.g.a(Facebook63299.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Facebook63299.this.refreshItem, null);
             }
             // Cookies are written out after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -398,7 +398,7 @@ public class Facebook63299 extends AndromoActivity {
 
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Facebook63299.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Facebook63299.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook63299.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     // The callback and origin are stored before any request, because the answer
                     // arrives later in onRequestPermissionsResult under request code 1.
                     Facebook63299.this.pendingCallback = callback;
@@ -421,16 +421,16 @@ public class Facebook63299 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Facebook63299.this)
-                                .b(Facebook63299.this.getString(R.string.location_permission_request))
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Facebook63299.this)
+                                .setMessage(Facebook63299.this.getString(R.string.location_permission_request))
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     // Dismissing the dialog is treated the same as refusing.
                                     public final void onCancel(DialogInterface dialogInterface) {
                                         Facebook63299.this.pendingCallback.invoke(Facebook63299.this.pendingOrigin, false, false);
                                     }
-                                }).a().show();
+                                }).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Facebook63299.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);

@@ -29,23 +29,23 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	ProgressListener progressListener;
 
-	public static final String BROADCAST_STARTING = "com.example.podcast.FileDownloader.broadcast.DOWNLOADING";
-	public static final String BROADCAST_PROGRESS = "com.example.podcast.FileDownloader.broadcast.PROGRESS";
-	public static final String BROADCAST_COMPLETE = "com.example.podcast.FileDownloader.broadcast.DOWNLOADED";
-	public static final String BROADCAST_ERROR = "com.example.podcast.FileDownloader.broadcast.ERROR";
-	public static final String BROADCAST_CANCELLED = "com.example.podcast.FileDownloader.broadcast.CANCELLED";
+	public static final String BROADCAST_STARTING = "com.ElraVia.RobertBarron.FileDownloader.broadcast.DOWNLOADING";
+	public static final String BROADCAST_PROGRESS = "com.ElraVia.RobertBarron.FileDownloader.broadcast.PROGRESS";
+	public static final String BROADCAST_COMPLETE = "com.ElraVia.RobertBarron.FileDownloader.broadcast.DOWNLOADED";
+	public static final String BROADCAST_ERROR = "com.ElraVia.RobertBarron.FileDownloader.broadcast.ERROR";
+	public static final String BROADCAST_CANCELLED = "com.ElraVia.RobertBarron.FileDownloader.broadcast.CANCELLED";
 
-	private static final String ACTION_CANCEL = "com.example.podcast.FileDownloader.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.ElraVia.RobertBarron.FileDownloader.action.CANCEL";
 
-	private static final String EXTRA_FROM_URI = "com.example.podcast.extra.FROM_URI";
-	private static final String EXTRA_TO_PATH = "com.example.podcast.extra.TO_PATH";
-	private static final String EXTRA_ACCEPT_HEADER = "com.example.podcast.extra.ACCEPT_HEADER";
-	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.podcast.extra.UNACCEPTABLE_MIME_TYPES";
-	private static final String EXTRA_OVERWRITE = "com.example.podcast.extra.OVERWRITE";
-	private static final String EXTRA_PROGRESS_BYTES = "com.example.podcast.extra.PROGRESS_BYTES";
-	private static final String EXTRA_TOTAL_BYTES = "com.example.podcast.extra.TOTAL_BYTES";
-	private static final String EXTRA_AUTOPLAY = "com.example.podcast.extra.AUTOPLAY";
-	private static final String EXTRA_ERROR_MESSAGE = "com.example.podcast.extra.ERROR_MESSAGE";
+	private static final String EXTRA_FROM_URI = "com.ElraVia.RobertBarron.extra.FROM_URI";
+	private static final String EXTRA_TO_PATH = "com.ElraVia.RobertBarron.extra.TO_PATH";
+	private static final String EXTRA_ACCEPT_HEADER = "com.ElraVia.RobertBarron.extra.ACCEPT_HEADER";
+	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.ElraVia.RobertBarron.extra.UNACCEPTABLE_MIME_TYPES";
+	private static final String EXTRA_OVERWRITE = "com.ElraVia.RobertBarron.extra.OVERWRITE";
+	private static final String EXTRA_PROGRESS_BYTES = "com.ElraVia.RobertBarron.extra.PROGRESS_BYTES";
+	private static final String EXTRA_TOTAL_BYTES = "com.ElraVia.RobertBarron.extra.TOTAL_BYTES";
+	private static final String EXTRA_AUTOPLAY = "com.ElraVia.RobertBarron.extra.AUTOPLAY";
+	private static final String EXTRA_ERROR_MESSAGE = "com.ElraVia.RobertBarron.extra.ERROR_MESSAGE";
 
 	public FileDownloader() {
 		super("FileDownloader");

@@ -1,5 +1,8 @@
 package com.ElraVia.RobertBarron;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.module.GlideModule;
 
@@ -9,8 +12,12 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule {
 
 	@Override
-    public final void applyOptions(GlideBuilder builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
 		// Prefers full 32-bit ARGB_8888 bitmaps, trading memory for colour quality.
-		builder.decodeFormat = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
+
+	@Override
+	public final void registerComponents(Context context, Glide glide) {
+	}
 }

@@ -32,18 +32,18 @@ public abstract class InterstitialHelperBase {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent == null || !"com.example.podcast.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+            if (intent == null || !"com.ElraVia.RobertBarron.broadcast.STATE_CHANGED".equals(intent.getAction())) {
 				return;
 			}
             // valueOf throws NullPointerException for a missing state and IllegalArgumentException
             // for an unknown name.
-            String state = intent.getStringExtra("com.example.podcast.extra.STATE");
+            String state = intent.getStringExtra("com.ElraVia.RobertBarron.extra.STATE");
             //noinspection ConstantConditions
             AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
             switch (playbackState) {
             case Paused:
                 if (awaitingItem) {
-                    currentItem = intent.getParcelableExtra("com.example.podcast.extra.CURRENT_ITEM");
+                    currentItem = intent.getParcelableExtra("com.ElraVia.RobertBarron.extra.CURRENT_ITEM");
                     awaitingItem = false;
                 }
                 break;
@@ -63,7 +63,7 @@ public abstract class InterstitialHelperBase {
 		// The receiver is static, so there is only one registration per process; repeat calls do
 		// nothing until it is unregistered.
 		if (audioReceiver == null) {
-			IntentFilter audioFilter = new IntentFilter("com.example.podcast.broadcast.STATE_CHANGED");
+			IntentFilter audioFilter = new IntentFilter("com.ElraVia.RobertBarron.broadcast.STATE_CHANGED");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			context.registerReceiver(audioReceiver, audioFilter);

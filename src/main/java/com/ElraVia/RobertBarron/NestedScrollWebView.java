@@ -71,7 +71,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return childHelper.mIsNestedScrollingEnabled;
+		return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override

@@ -165,7 +165,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 	{
 		// Cleared before posting, so a cancel arriving after the result no longer finds a loader
 		// to cancel.
@@ -912,9 +912,9 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.yes, onClickListener)
+			.setNegativeButton(android.R.string.no, onClickListener)
 			.setOnCancelListener(onCancelListener);
 		AlertDialog d = builder.create();
 		d.show();
@@ -1150,7 +1150,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Define ad slide show
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1174,7 +1174,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 				builder1.setTitle(R.string.track_info_dialog_title);
 				dialog = builder1.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -1443,167 +1443,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO)
-		{
-			// Fields are pushed into the dialog only while the info dialog is flagged as showing.
-			// Empty fields hide their heading, divider and text.
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				// Title
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-				if (titleTextView != null)
-				{
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						titleTextView.setText(trackInfoTitle);
-					else
-						titleTextView.setText(getString(R.string.track_has_no_title));
-				}
-
-				// Artist
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.VISIBLE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.VISIBLE);
-					if (artistText != null)
-					{
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.GONE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.GONE);
-					if (artistText != null)
-						artistText.setVisibility(View.GONE);
-				}
-
-				// Album
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.VISIBLE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.VISIBLE);
-					if (albumText != null)
-					{
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.GONE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.GONE);
-					if (albumText != null)
-						albumText.setVisibility(View.GONE);
-				}
-
-				// Year
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.VISIBLE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.VISIBLE);
-					if (yearText != null)
-					{
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.GONE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.GONE);
-					if (yearText != null)
-						yearText.setVisibility(View.GONE);
-				}
-
-				// Shoutcast
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.VISIBLE);
-					if (shoutcastText != null)
-					{
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.GONE);
-					if (shoutcastText != null)
-						shoutcastText.setVisibility(View.GONE);
-				}
-
-				// Description
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.VISIBLE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.VISIBLE);
-					if (descriptionText != null)
-					{
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						// Restore the saved scroll position once the view is laid out
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.GONE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.GONE);
-					if (descriptionText != null)
-						descriptionText.setVisibility(View.GONE);
-				}
-			}
-		}
+			bindTrackInfoViews();
 		else if (id == DIALOG_GETTING_METADATA)
 		{
 			// Preparing this dialog starts a fresh metadata fetch each time, including after
@@ -1619,14 +1459,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 						// Live items are fetched only when isNewBadHtml accepts their URI.
 						// Otherwise the dialog opens with no stream data.
 						pendingTrack = item;
-						ShoutcastMetadataLoader shoutcastLoader = new ShoutcastMetadataLoader(new MetadataLoaderCallback()
-						{
-							@Override
-							public void setMetadata(ShoutcastMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						});
+						StreamMetadataLoader shoutcastLoader = new StreamMetadataLoader(new Podcast27916$15(this, item));
 						metadataLoader = shoutcastLoader;
 						shoutcastLoader.execute(item.uri);
 					}
@@ -1636,18 +1469,10 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					pendingTrack = item;
-					MetadataLoaderCallback callback = new MetadataLoaderCallback()
-					{
-						@Override
-						public void setMetadata(ShoutcastMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-					};
 					if (item.isLocalFile())
 					{
 						// Local tracks are read from the app's assets
-						FileMetadataLoader fileLoader = new FileMetadataLoader(callback);
+						FileMetadataLoader fileLoader = new FileMetadataLoader(new Podcast27916$16(this, item), new Podcast27916$18(this));
 						metadataLoader = fileLoader;
 						try
 						{
@@ -1669,20 +1494,13 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 							pendingTrack = null;
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, ShoutcastMetadata.none());
-									}
-								});
+								uiHandler.post(new Podcast27916$17(this, item));
 							}
 						}
 					}
 					else
 					{
-						RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(callback);
+						RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(new Podcast27916$16(this, item), new Podcast27916$18(this));
 						metadataLoader = remoteLoader;
 						remoteLoader.execute(item.uri);
 					}
@@ -1707,6 +1525,189 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 		}
+	}
+
+	/**
+	 * Puts the track info fields into the info dialog's views.
+	 */
+	void bindTrackInfoViews()
+	{
+		// Fields are pushed into the dialog only while the info dialog is flagged as showing.
+		// Empty fields hide their heading, divider and text.
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			// Title
+			TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+			if (titleTextView != null)
+			{
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+					titleTextView.setText(trackInfoTitle);
+				else
+					titleTextView.setText(getString(R.string.track_has_no_title));
+			}
+
+			// Artist
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
+				if (artistText != null)
+				{
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
+				if (artistText != null)
+					artistText.setVisibility(View.GONE);
+			}
+
+			// Album
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.VISIBLE);
+				if (albumText != null)
+				{
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.GONE);
+				if (albumText != null)
+					albumText.setVisibility(View.GONE);
+			}
+
+			// Year
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.VISIBLE);
+				if (yearText != null)
+				{
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.GONE);
+				if (yearText != null)
+					yearText.setVisibility(View.GONE);
+			}
+
+			// Shoutcast
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.VISIBLE);
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.GONE);
+				if (shoutcastText != null)
+					shoutcastText.setVisibility(View.GONE);
+			}
+
+			// Description
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.VISIBLE);
+				if (descriptionText != null)
+				{
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					// Restore the saved scroll position once the view is laid out
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.GONE);
+				if (descriptionText != null)
+					descriptionText.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * A track info dialog shown anew starts at its top.
+	 */
+	void refreshTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The metadata request is over: nothing is left to cancel or to fetch again.
+	 */
+	void clearPendingTrackInfo()
+	{
+		metadataLoader = null;
+		pendingTrack = null;
 	}
 
 	@Override
@@ -2056,7 +2057,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
+							boolean isCurrentTrack = AudioItem.sameTrack(playlistItem, currentItem);
 
 							// Make sure each cache item is assigned the proper state
 							if (audioCacheService.contains(uri))
@@ -2248,7 +2249,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 			// Add cache to adapter (which might not exist yet)
 			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheManager(audioCacheService);
 
 			startCacheSync();
 		}
@@ -2298,7 +2299,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setTimeText(FormatUtils.formatTime(position));
+						setTimeText(FormatUtils.formatMillis(position));
 					}
 					else
 					{
@@ -2685,7 +2686,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 					{
 						int seekPosition = intent.getIntExtra("com.ElraVia.RobertBarron.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setTimeText(FormatUtils.formatTime(seekPosition));
+						setTimeText(FormatUtils.formatMillis(seekPosition));
 					}
 					else
 						isDebugLoggingEnabled();
@@ -2816,7 +2817,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 		// onCreateOptionsMenu starts the animation once the item is there.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -2826,7 +2827,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshSpinning = false;
 	}
 
@@ -2941,7 +2942,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				{
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null)
-						adapter.setCacheService(audioCacheService);
+						adapter.setCacheManager(audioCacheService);
 				}
 			}
 

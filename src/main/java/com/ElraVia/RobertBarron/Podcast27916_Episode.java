@@ -66,7 +66,7 @@ public class Podcast27916_Episode extends AndromoActivity
   /**
    * Checks whether the parent activity can be reached.
    */
-  private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+  private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
   
   private int swatchColor; // background of the controls and episode header
   
@@ -157,13 +157,13 @@ public class Podcast27916_Episode extends AndromoActivity
         // URI and AUTOPLAY true, so it still runs once the service starts.
         if (audioCacheService == null)
         {
-          Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", 
+          Intent intent = new Intent("com.ElraVia.RobertBarron.AudioCache.action.DOWNLOAD", 
                                      null, 
                                      getApplicationContext(), 
                                      AudioCacheService.class);
       
-          intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileUri());
-          intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
+          intent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", getCurrentFileUri());
+          intent.putExtra("com.ElraVia.RobertBarron.extra.AUTOPLAY", true);
           startService(intent);        
         }
         else
@@ -179,13 +179,13 @@ public class Podcast27916_Episode extends AndromoActivity
       case 12: // Download
         if (audioCacheService == null)
         {
-          Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", 
+          Intent intent = new Intent("com.ElraVia.RobertBarron.AudioCache.action.DOWNLOAD", 
                                      null, 
                                      getApplicationContext(), 
                                      AudioCacheService.class);
 
-          intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileUri());
-          intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+          intent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", getCurrentFileUri());
+          intent.putExtra("com.ElraVia.RobertBarron.extra.AUTOPLAY", false);
           startService(intent);          
         }
         else
@@ -225,7 +225,7 @@ public class Podcast27916_Episode extends AndromoActivity
       case 17: // Stop
         if (isPlaylistActive())
         {
-          startService(new Intent("com.example.podcastapp.audio.action.STOP", 
+          startService(new Intent("com.ElraVia.RobertBarron.audio.action.STOP", 
                                   null, 
                                   getApplicationContext(), 
                                   AudioService.class));
@@ -259,12 +259,12 @@ public class Podcast27916_Episode extends AndromoActivity
       case 19: // Delete
         if (audioCacheService == null)
         {
-          Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", 
+          Intent intent = new Intent("com.ElraVia.RobertBarron.AudioCache.action.DELETE", 
                                      null, 
                                      getApplicationContext(), 
                                      AudioCacheService.class);          
       
-          intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileUri());
+          intent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", getCurrentFileUri());
           startService(intent);          
         }
         else
@@ -363,7 +363,7 @@ public class Podcast27916_Episode extends AndromoActivity
        }
      }
      
-     AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+     AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
      
      setVolumeControlStream(AudioManager.STREAM_MUSIC);	
   	    	 		 
@@ -553,13 +553,13 @@ public class Podcast27916_Episode extends AndromoActivity
       case R.id.download:
         if (audioCacheService == null)
         {
-          Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", 
+          Intent intent = new Intent("com.ElraVia.RobertBarron.AudioCache.action.DOWNLOAD", 
                                      null, 
                                      getApplicationContext(), 
                                      AudioCacheService.class);
 
-          intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileUri());
-          intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+          intent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", getCurrentFileUri());
+          intent.putExtra("com.ElraVia.RobertBarron.extra.AUTOPLAY", false);
           startService(intent);          
         }
         else
@@ -582,7 +582,7 @@ public class Podcast27916_Episode extends AndromoActivity
     case R.id.stop:
       if (isPlaylistActive())
       {
-        startService(new Intent("com.example.podcastapp.audio.action.STOP", 
+        startService(new Intent("com.ElraVia.RobertBarron.audio.action.STOP", 
                                 null, 
                                 getApplicationContext(), 
                                 AudioService.class));
@@ -722,12 +722,12 @@ public class Podcast27916_Episode extends AndromoActivity
     case R.id.delete:
       if (audioCacheService == null)
       {
-        Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", 
+        Intent intent = new Intent("com.ElraVia.RobertBarron.AudioCache.action.DELETE", 
                                    null, 
                                    getApplicationContext(), 
                                    AudioCacheService.class);  
   
-        intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileUri());
+        intent.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", getCurrentFileUri());
         startService(intent);          
       }
       else
@@ -756,7 +756,7 @@ public class Podcast27916_Episode extends AndromoActivity
     {
       if (playlist != null && audioService != null)
       {
-        boolean active = playlist.matches(audioService.getPlaylist());
+        boolean active = playlist.sameAs(audioService.getPlaylist());
         int currentTrack = playlist.getCurrentIndex();
         // "Go to current track" is visible only when our playlist is the service's, the list has a
         // current track, and that track differs from the one shown.
@@ -875,14 +875,14 @@ public class Podcast27916_Episode extends AndromoActivity
     if (!audioBound && !audioBindRequested)
     {
       audioBindRequested = true;      
-      Intent startIntent = new Intent("com.example.podcastapp.audio.action.START", 
+      Intent startIntent = new Intent("com.ElraVia.RobertBarron.audio.action.START", 
                                       null, 
                                       getApplicationContext(), 
                                       AudioService.class);
       
       // The same player type, 2, goes on every PLAY intent and into audioService.playerType.
       // AudioServiceReceiver ignores state broadcasts carrying any other value.
-      startIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);  
+      startIntent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", 2);  
       
       bindService(startIntent,
                   this.audioConnection, 
@@ -892,7 +892,7 @@ public class Podcast27916_Episode extends AndromoActivity
     if (!cacheBound && !cacheBindRequested)
     {
       cacheBindRequested = true;      
-      Intent startIntent = new Intent("com.example.podcastapp.AudioCache.action.START", 
+      Intent startIntent = new Intent("com.ElraVia.RobertBarron.AudioCache.action.START", 
                                       null, 
                                       getApplicationContext(), 
                                       AudioCacheService.class);
@@ -906,11 +906,11 @@ public class Podcast27916_Episode extends AndromoActivity
     // fields, so this check registers fresh ones after a restart.
     if (audioReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.podcastapp.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED"); 
-      filter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED"); 
-      filter.addAction("com.example.podcastapp.broadcast.ERROR"); 
+      IntentFilter filter = new IntentFilter("com.ElraVia.RobertBarron.broadcast.STATE_CHANGED");
+      filter.addAction("com.ElraVia.RobertBarron.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.ElraVia.RobertBarron.broadcast.POSITION_CHANGED"); 
+      filter.addAction("com.ElraVia.RobertBarron.broadcast.TRACK_CHANGED"); 
+      filter.addAction("com.ElraVia.RobertBarron.broadcast.ERROR"); 
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
 
@@ -922,10 +922,10 @@ public class Podcast27916_Episode extends AndromoActivity
     
     if (downloaderReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
-      filter.addAction("com.example.podcastapp.FileDownloader.broadcast.PROGRESS");
-      filter.addAction("com.example.podcastapp.FileDownloader.broadcast.CANCELLED"); 
-      filter.addAction("com.example.podcastapp.FileDownloader.broadcast.ERROR"); 
+      IntentFilter filter = new IntentFilter("com.ElraVia.RobertBarron.FileDownloader.broadcast.DOWNLOADED");
+      filter.addAction("com.ElraVia.RobertBarron.FileDownloader.broadcast.PROGRESS");
+      filter.addAction("com.ElraVia.RobertBarron.FileDownloader.broadcast.CANCELLED"); 
+      filter.addAction("com.ElraVia.RobertBarron.FileDownloader.broadcast.ERROR"); 
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
 
@@ -937,12 +937,14 @@ public class Podcast27916_Episode extends AndromoActivity
      
     if (cacheReceiver == null)
     {      
-      IntentFilter filter = new IntentFilter("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-      filter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-      filter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE"); 
-      filter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");                  
-      filter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED"); 
-      filter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR"); 
+      IntentFilter filter = new IntentFilter("com.ElraVia.RobertBarron.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.ElraVia.RobertBarron.AudioCache.broadcast.LOADED");
+      filter.addAction("com.ElraVia.RobertBarron.AudioCache.broadcast.DOWNLOADING");
+      filter.addAction("com.ElraVia.RobertBarron.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.ElraVia.RobertBarron.AudioCache.broadcast.ALREADY_IN_CACHE"); 
+      filter.addAction("com.ElraVia.RobertBarron.AudioCache.broadcast.DELETED");                  
+      filter.addAction("com.ElraVia.RobertBarron.AudioCache.broadcast.CANCELLED"); 
+      filter.addAction("com.ElraVia.RobertBarron.AudioCache.broadcast.ERROR"); 
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
 
@@ -969,11 +971,11 @@ public class Podcast27916_Episode extends AndromoActivity
     }
     else
     {
-      Intent intent = new Intent("com.example.podcastapp.AudioCache.action.SAVE_CACHE", 
+      Intent intent = new Intent("com.ElraVia.RobertBarron.AudioCache.action.SAVE_CACHE", 
                                  null, 
                                  getApplicationContext(), 
                                  AudioCacheService.class);    
-      intent.putExtra("com.example.podcastapp.extra.FILENAME", "Podcast27916_cache.dat");
+      intent.putExtra("com.ElraVia.RobertBarron.extra.FILENAME", "Podcast27916_cache.dat");
       startService(intent);                  
     }    
 
@@ -1135,11 +1137,11 @@ public class Podcast27916_Episode extends AndromoActivity
     {
       String action = intent.getAction();
       
-      if ("com.example.podcastapp.broadcast.STATE_CHANGED".equals(action))
+      if ("com.ElraVia.RobertBarron.broadcast.STATE_CHANGED".equals(action))
       {
-        String state = intent.getStringExtra("com.example.podcastapp.extra.STATE");
-        int playerType = intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
-        AudioItem currentItem = intent.getParcelableExtra("com.example.podcastapp.extra.CURRENT_ITEM");
+        String state = intent.getStringExtra("com.ElraVia.RobertBarron.extra.STATE");
+        int playerType = intent.getIntExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", 0);
+        AudioItem currentItem = intent.getParcelableExtra("com.ElraVia.RobertBarron.extra.CURRENT_ITEM");
         
         // Only update if we're the podcast player and the current track is 
         // the one that this activity is displaying.
@@ -1147,7 +1149,7 @@ public class Podcast27916_Episode extends AndromoActivity
             playlist != null && 
             currentItem != null && 
             playlist.getCurrentIndex() == trackIndex && 
-            currentItem.isSameItem(playlist.getCurrentItem()))
+            AudioItem.sameTrack(currentItem, playlist.getCurrentItem()))
         {            
           // The STATE extra must be the exact name of a PlaybackState constant. valueOf throws for
           // any other string, including null.
@@ -1201,15 +1203,15 @@ public class Podcast27916_Episode extends AndromoActivity
           stopBlinking();
         }
       }
-      else if ("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(action))
+      else if ("com.ElraVia.RobertBarron.broadcast.POSITION_CHANGED".equals(action))
       { 
-        String uriString = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+        String uriString = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILE");
         
         // Positions for other files are ignored. For our file the position is shown and also
         // stored in the cache, so the place is kept after playback stops.
         if (isCurrentFile(uriString))
         {    
-          int pos = intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION", 0);
+          int pos = intent.getIntExtra("com.ElraVia.RobertBarron.extra.SEEK_POSITION", 0);
           
           if (getSeekBar() != null)
           {
@@ -1223,13 +1225,13 @@ public class Podcast27916_Episode extends AndromoActivity
           }
         }
       }
-      else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      else if ("com.ElraVia.RobertBarron.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       { 
         // Nothing to do
       }
-      else if ("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(action))
+      else if ("com.ElraVia.RobertBarron.broadcast.TRACK_CHANGED".equals(action))
       { 
-        int newTrackIndex = intent.getIntExtra("com.example.podcastapp.extra.TRACK_INDEX", -1);
+        int newTrackIndex = intent.getIntExtra("com.ElraVia.RobertBarron.extra.TRACK_INDEX", -1);
         // The screen follows the service to its new track only when the index differs, so the same
         // track is not redrawn.
         if (newTrackIndex != trackIndex)
@@ -1237,7 +1239,7 @@ public class Podcast27916_Episode extends AndromoActivity
           showTrack(newTrackIndex);                       
         }
       }  
-      else if ("com.example.podcastapp.broadcast.ERROR".equals(action))
+      else if ("com.ElraVia.RobertBarron.broadcast.ERROR".equals(action))
       { 
         // An error is shown only while the audio service is bound.
         if (audioService != null)
@@ -1258,15 +1260,15 @@ public class Podcast27916_Episode extends AndromoActivity
     {
       String action = intent.getAction();
       
-      if ("com.example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(action))
+      if ("com.ElraVia.RobertBarron.FileDownloader.broadcast.PROGRESS".equals(action))
       {        
-        String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");        
+        String fromUri = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI");        
         if (fromUri != null && fromUri.length() > 0)
         {          
           if (fromUri.equals(getCurrentFileUri()))
           {
-            long bytesDownloaded = intent.getLongExtra("com.example.podcastapp.extra.PROGRESS_BYTES", 0);
-            long totalBytes = intent.getLongExtra("com.example.podcastapp.extra.TOTAL_BYTES", 0);
+            long bytesDownloaded = intent.getLongExtra("com.ElraVia.RobertBarron.extra.PROGRESS_BYTES", 0);
+            long totalBytes = intent.getLongExtra("com.ElraVia.RobertBarron.extra.TOTAL_BYTES", 0);
     
             // A total of 0 means the size is unknown; getLongExtra also returns 0 when the extra
             // is absent. In that case only the downloaded amount is shown.
@@ -1307,9 +1309,9 @@ public class Podcast27916_Episode extends AndromoActivity
           }
         }        
       }
-      else if ("com.example.podcastapp.FileDownloader.broadcast.CANCELLED".equals(action))
+      else if ("com.ElraVia.RobertBarron.FileDownloader.broadcast.CANCELLED".equals(action))
       { 
-        String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");        
+        String fromUri = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI");        
         if (fromUri != null && fromUri.length() > 0)
         {      
           if (fromUri.equals(getCurrentFileUri()))
@@ -1330,14 +1332,14 @@ public class Podcast27916_Episode extends AndromoActivity
           }
         }
       }  
-      else if ("com.example.podcastapp.FileDownloader.broadcast.ERROR".equals(action))
+      else if ("com.ElraVia.RobertBarron.FileDownloader.broadcast.ERROR".equals(action))
       { 
-        String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");        
+        String fromUri = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI");        
         if (fromUri != null && fromUri.length() > 0)
         {      
           if (fromUri.equals(getCurrentFileUri()))
           {     
-            String statusFromIntent = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+            String statusFromIntent = intent.getStringExtra("com.ElraVia.RobertBarron.extra.ERROR_MESSAGE");
             if (statusFromIntent != null && statusFromIntent.length() > 0)
             {
               setStatusMessage(context.getString(R.string.error_message, statusFromIntent));                                    
@@ -1374,18 +1376,18 @@ public class Podcast27916_Episode extends AndromoActivity
     {
       String action = intent.getAction();
    
-      if ("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(action))
+      if ("com.ElraVia.RobertBarron.AudioCache.broadcast.LOADED".equals(action))
       {        
-        String cacheFile = intent.getStringExtra("com.example.podcastapp.extra.FILENAME");        
+        String cacheFile = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILENAME");        
         // Only the cache file this screen uses triggers a menu refresh.
         if (cacheFile != null && cacheFile.equals("Podcast27916_cache.dat"))
         {
           updateDownloadMenuItems();
         }
       }
-      else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADING".equals(action))
+      else if ("com.ElraVia.RobertBarron.AudioCache.broadcast.DOWNLOADING".equals(action))
       {                
-        String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0)
         {          
           if (fromUri.equals(getCurrentFileUri()))
@@ -1394,10 +1396,10 @@ public class Podcast27916_Episode extends AndromoActivity
           }
         }        
       }
-      else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-               "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+      else if ("com.ElraVia.RobertBarron.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+               "com.ElraVia.RobertBarron.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
       {        
-        String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");        
+        String fromUri = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI");        
         if (fromUri != null && fromUri.length() > 0)
         {      
           if (fromUri.equals(getCurrentFileUri()))
@@ -1416,11 +1418,11 @@ public class Podcast27916_Episode extends AndromoActivity
 
             // AUTOPLAY carries back the choice made when the download was requested: true for
             // "download and play", false for a plain download.
-            boolean autoPlay = intent.getBooleanExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+            boolean autoPlay = intent.getBooleanExtra("com.ElraVia.RobertBarron.extra.AUTOPLAY", false);
                        
             if (autoPlay)
             {                                  
-              Intent intent2 = new Intent("com.example.podcastapp.audio.action.PLAY", 
+              Intent intent2 = new Intent("com.ElraVia.RobertBarron.audio.action.PLAY", 
                                           null, 
                                           getApplicationContext(), 
                                           AudioService.class);                          
@@ -1443,8 +1445,8 @@ public class Podcast27916_Episode extends AndromoActivity
               }              
    
               // This plays the displayed track; fromUri was checked above to be that track's file.
-              intent2.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);                  
-              intent2.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);  
+              intent2.putExtra("com.ElraVia.RobertBarron.extra.TRACK_INDEX", trackIndex);                  
+              intent2.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", 2);  
               
               startAndBindService(intent2);
             }
@@ -1468,9 +1470,9 @@ public class Podcast27916_Episode extends AndromoActivity
           }
         }        
       }
-      else if ("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(action))
+      else if ("com.ElraVia.RobertBarron.AudioCache.broadcast.DELETED".equals(action))
       { 
-        String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");        
+        String fromUri = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI");        
         if (fromUri != null && fromUri.length() > 0)
         {      
           if (fromUri.equals(getCurrentFileUri()))
@@ -1516,9 +1518,9 @@ public class Podcast27916_Episode extends AndromoActivity
           }
         }
       }
-      else if ("com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action))
+      else if ("com.ElraVia.RobertBarron.AudioCache.broadcast.CANCELLED".equals(action))
       { 
-        String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");        
+        String fromUri = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI");        
         if (fromUri != null && fromUri.length() > 0)
         {      
           if (fromUri.equals(getCurrentFileUri()))
@@ -1529,14 +1531,14 @@ public class Podcast27916_Episode extends AndromoActivity
           }
         }
       }  
-      else if ("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(action))
+      else if ("com.ElraVia.RobertBarron.AudioCache.broadcast.ERROR".equals(action))
       { 
-        String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");        
+        String fromUri = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FROM_URI");        
         if (fromUri != null && fromUri.length() > 0)
         {      
           if (fromUri.equals(getCurrentFileUri()))
           {     
-            String statusFromIntent = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+            String statusFromIntent = intent.getStringExtra("com.ElraVia.RobertBarron.extra.ERROR_MESSAGE");
             if (statusFromIntent != null && statusFromIntent.length() > 0)
             {
               setStatusMessage(context.getString(R.string.error_message, statusFromIntent));                                    
@@ -1550,14 +1552,14 @@ public class Podcast27916_Episode extends AndromoActivity
           }
         }
       } 
-      else if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+      else if ("com.ElraVia.RobertBarron.AudioCache.broadcast.STATUS_CHANGE".equals(action))
       { 
-        String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FILE");        
+        String fromUri = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILE");        
         if (fromUri != null && fromUri.length() > 0)
         {      
           if (fromUri.equals(getCurrentFileUri()))
           {    
-            String statusFromIntent = intent.getStringExtra("com.example.podcastapp.extra.STATUS");
+            String statusFromIntent = intent.getStringExtra("com.ElraVia.RobertBarron.extra.STATUS");
             if (statusFromIntent != null)
             {
               // STATUS must likewise name a CacheState constant, or valueOf throws.
@@ -1598,16 +1600,16 @@ public class Podcast27916_Episode extends AndromoActivity
           {
             // Use service's playlist instead of this activity's if
             // the two match.
-            if (playlist.matches(serviceList))
+            if (playlist.sameAs(serviceList))
             {
               playlist = serviceList;
             }
             else
             {
               // If service is busy, leave it alone
-              if ((serviceList.playbackState != AudioService.PlaybackState.Preparing) && 
-                  (serviceList.playbackState != AudioService.PlaybackState.Playing) &&
-                  (serviceList.playbackState != AudioService.PlaybackState.Paused))
+              if ((serviceList.status != AudioService.PlaybackState.Preparing) && 
+                  (serviceList.status != AudioService.PlaybackState.Playing) &&
+                  (serviceList.status != AudioService.PlaybackState.Paused))
               {
                 // Otherwise hand our playlist to the service
                 audioService.setPlaylist(playlist);
@@ -1632,7 +1634,7 @@ public class Podcast27916_Episode extends AndromoActivity
           {
             AudioItem currentTrack = playlist.getCurrentItem();
              
-            if (currentTrack != null && currentTrack.isSameItem(audioService.getCurrentItem())) 
+            if (AudioItem.sameTrack(currentTrack, audioService.getCurrentItem())) 
             {
               startBlinking();
             }
@@ -1704,7 +1706,7 @@ public class Podcast27916_Episode extends AndromoActivity
             {
               // When the service is on our displayed track, the position comes from the service
               // through syncWithService. Otherwise the progress saved in the cache is shown.
-              Playlist serviceList = playlist.matches(audioService.getPlaylist()) ? playlist : null;
+              Playlist serviceList = playlist.sameAs(audioService.getPlaylist()) ? playlist : null;
               
               // If the player is active and is playing our track then get
               // the track position from the audio service otherwise get 
@@ -1808,7 +1810,7 @@ public class Podcast27916_Episode extends AndromoActivity
     // True only when our playlist is the service's and the service is on the same index shown
     // here.
     return (audioService != null && playlist != null && 
-            playlist.matches(audioService.getPlaylist()) && 
+            playlist.sameAs(audioService.getPlaylist()) && 
             audioService.currentTrack == trackIndex);
   }
   
@@ -1817,7 +1819,7 @@ public class Podcast27916_Episode extends AndromoActivity
     // True when our playlist is the service's, whichever track it is on.
     return (audioService != null &&
             playlist != null && 
-            playlist.matches(audioService.getPlaylist()));
+            playlist.sameAs(audioService.getPlaylist()));
   }
   
   private boolean isCurrentFile(String uriString)
@@ -1875,14 +1877,14 @@ public class Podcast27916_Episode extends AndromoActivity
     {
       // Pauses only when the service is on our displayed track. PAUSED is written to the cache
       // before the PAUSE intent goes out.
-      if (playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)
+      if (playlist.sameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)
       {  
         if (audioCacheService != null)
         {         
           audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);                      
         }     
         
-        startService(new Intent("com.example.podcastapp.audio.action.PAUSE", 
+        startService(new Intent("com.ElraVia.RobertBarron.audio.action.PAUSE", 
                                 null, 
                                 getApplicationContext(), 
                                 AudioService.class));          
@@ -1909,19 +1911,19 @@ public class Podcast27916_Episode extends AndromoActivity
       {
         if (item2.isLocalFile() || item2.isAsset())
         {          
-          Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", 
+          Intent intent = new Intent("com.ElraVia.RobertBarron.audio.action.PLAY", 
                                               null, 
                                               getApplicationContext(), 
                                               AudioService.class);
           
-          intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);                  
-          intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+          intent.putExtra("com.ElraVia.RobertBarron.extra.TRACK_INDEX", trackIndex);                  
+          intent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", 2);
 
           // Playback starts from the bar position, or 0 without a bar, and that position is also
           // recorded for the item in the cache.
           int seekTo = getSeekPosition();
           
-          intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekTo);
+          intent.putExtra("com.ElraVia.RobertBarron.extra.SEEK_TO", seekTo);
           
           if (audioCacheService != null)
           {
@@ -1938,17 +1940,17 @@ public class Podcast27916_Episode extends AndromoActivity
           {
             if (audioCacheService.isCached(item2.uri))
             {
-              Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", 
+              Intent intent = new Intent("com.ElraVia.RobertBarron.audio.action.PLAY", 
                                                   null, 
                                                   getApplicationContext(), 
                                                   AudioService.class);
   
-              intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);                  
-              intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);              
+              intent.putExtra("com.ElraVia.RobertBarron.extra.TRACK_INDEX", trackIndex);                  
+              intent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", 2);              
               
               int seekTo = getSeekPosition();
               
-              intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekTo);              
+              intent.putExtra("com.ElraVia.RobertBarron.extra.SEEK_TO", seekTo);              
               
               audioCacheService.setPosition(item2.uri, seekTo);
               
@@ -1971,16 +1973,16 @@ public class Podcast27916_Episode extends AndromoActivity
               // is available.
               if (mode == PlayMode.STREAM)
               {              
-                Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", 
+                Intent intent = new Intent("com.ElraVia.RobertBarron.audio.action.PLAY", 
                                                     null, 
                                                     getApplicationContext(), 
                                                     AudioService.class);
     
-                intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);                  
-                intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                intent.putExtra("com.ElraVia.RobertBarron.extra.TRACK_INDEX", trackIndex);                  
+                intent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", 2);
                 
                 int seekTo = getSeekPosition();
-                intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekTo);              
+                intent.putExtra("com.ElraVia.RobertBarron.extra.SEEK_TO", seekTo);              
                 
                 audioCacheService.setPosition(item2.uri, seekTo);
                 
@@ -2394,7 +2396,7 @@ public class Podcast27916_Episode extends AndromoActivity
     {
       // Flag indicating whether our playlist is the active one and is playing
       // the track we're displaying
-      boolean activeTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+      boolean activeTrack = (playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
       
       // Service timing is used only once the service has prepared the track shown here from our
       // playlist. Otherwise the bar shows the progress the cache stored for this item.
@@ -2485,7 +2487,7 @@ public class Podcast27916_Episode extends AndromoActivity
           {
             if (audioService != null)
             {
-              boolean activeTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+              boolean activeTrack = (playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
               if (activeTrack)
               {
                 audioService.seekTo(progress);
@@ -2677,7 +2679,7 @@ public class Podcast27916_Episode extends AndromoActivity
       // no callback touches a stale view.
       if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) 
       {
-        boolean activeTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+        boolean activeTrack = (playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
         
         if (activeTrack)
         {        

@@ -37,28 +37,28 @@ public class Podcast27916_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	// Non-public constants.
-	private static final String PREFS_NAME = "com.example.podcasts.Podcast27916.PlaylistManager";
+	private static final String PREFS_NAME = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager";
 
 	// Public constants.
-	public static final String ACTION_LOAD = "com.example.podcasts.Podcast27916.PlaylistManager.action.LOAD";
-	public static final String ACTION_SAVE = "com.example.podcasts.Podcast27916.PlaylistManager.action.SAVE";
-	public static final String ACTION_EXPAND = "com.example.podcasts.Podcast27916.PlaylistManager.action.EXPAND";
-	public static final String ACTION_CANCEL = "com.example.podcasts.Podcast27916.PlaylistManager.action.CANCEL";
+	public static final String ACTION_LOAD = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.action.LOAD";
+	public static final String ACTION_SAVE = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.action.SAVE";
+	public static final String ACTION_EXPAND = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.action.EXPAND";
+	public static final String ACTION_CANCEL = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.action.CANCEL";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.podcasts.Podcast27916.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.podcasts.Podcast27916.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.podcasts.Podcast27916.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.podcasts.Podcast27916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_ERROR = "com.example.podcasts.Podcast27916.PlaylistManager.broadcast.ERROR";
-	public static final String EXTRA_FILENAME = "com.example.podcasts.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_RESOURCE_ID_1 = "com.example.podcasts.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_RESOURCE_ID_2 = "com.example.podcasts.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_RESOURCE_ID_3 = "com.example.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_RESOURCE_ID_4 = "com.example.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_STATUS = "com.example.podcasts.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.podcasts.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_ERROR = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.broadcast.ERROR";
+	public static final String EXTRA_FILENAME = "com.ElraVia.RobertBarron.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_RESOURCE_ID_1 = "com.ElraVia.RobertBarron.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_RESOURCE_ID_2 = "com.ElraVia.RobertBarron.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_RESOURCE_ID_3 = "com.ElraVia.RobertBarron.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_RESOURCE_ID_4 = "com.ElraVia.RobertBarron.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.ElraVia.RobertBarron.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_STATUS = "com.ElraVia.RobertBarron.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.ElraVia.RobertBarron.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ElraVia.RobertBarron.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	public Podcast27916_PlaylistManager() {
 		super("Podcast27916_PlaylistManager");

@@ -1,11 +1,11 @@
 package com.ElraVia.RobertBarron;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Listens to preference changes only between onResume and onPause.
@@ -19,41 +19,17 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	 * the play mode preference.
 	 */
 	@Override
-	public final void a() {
-		// Throws when called before super.onCreate.
-		if (this.a_4 == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		PreferenceScreen screen = this.a_4.a(d_3, this.a_4.c);
-		PreferenceManager preferenceManager = this.a_4;
-		boolean changed;
-		// The stored screen is replaced only when it differs, and only a real change queues
-		// message 1.
-		if (screen != preferenceManager.c) {
-			if (preferenceManager.c != null) {
-				preferenceManager.c.l();
-			}
-			preferenceManager.c = screen;
-			changed = true;
-		} else {
-			changed = false;
-		}
-		if (changed && screen != null) {
-			b = true;
-			// The hasMessages check keeps repeated calls from queuing message 1 twice.
-			if (c_3 && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		setPreferencesFromResource(R.xml.podcast_preferences, rootKey);
 		// The preference XML must define DEFAULT_PLAY_MODE as a ListPreference, because onResume
 		// uses it without a null check.
-		playModePreference = (ListPreference)this.a_4.c.b("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.a((CharSequence)playModePreference.f().toString());
+		playModePreference.setSummary(playModePreference.getEntry());
 		// Registered here and removed in onPause, so a paused fragment gets no callbacks.
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null) {
@@ -72,11 +48,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		// Only list preferences react; other keys are ignored.
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference)preference;
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Uses the ScrimInsetsFrameLayout styleable, so both layouts take the same scrim
 		// attribute.
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AppStyles.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
 		if (attributes != null) {
 			scrim = attributes.getDrawable(0);
 			attributes.recycle();
@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Copied so later changes to the passed Rect do not alter the stored insets.
 		insets = new Rect(systemWindowInsets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true marks the insets consumed, so children do not apply them.
 		return true;
 	}

@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView {
 				// is read directly as a colour state list.
 				final int vectorDrawableId = tintTypedArray.getResourceId(0, 0);
 				if(vectorDrawableId != 0) {
-					tintList = android.support.v7.c.a.b.a(context, vectorDrawableId);
+					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, vectorDrawableId);
 				}
 				else {
 					tintList = tintTypedArray.getColorStateList(0);

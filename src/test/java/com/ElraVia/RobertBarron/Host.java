@@ -1,0 +1,203 @@
+package com.ElraVia.RobertBarron;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the app under Robolectric, as a device would: each service that the
+ * manifest declares runs as one real instance, which every started intent reaches and every bind
+ * connects to; the media player knows each source's duration; and HTTP goes through a local
+ * server (http.proxyHost) that answers for the app's hosts.
+ */
+final class Host
+{
+	static final int DURATION_MILLIS = 180000;
+	/** The actions of the intents with which the app binds its services. */
+	private static final String[] BIND_ACTIONS = {
+		"com.ElraVia.RobertBarron.audio.action.START", "com.ElraVia.RobertBarron.audio.action.PLAY", "com.ElraVia.RobertBarron.AudioCache.action.START"
+	};
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<String, Service> services = new HashMap<>();
+	/** What the local server answers, by path: status, content type, body. */
+	final Map<String, Object[]> pages = new HashMap<>();
+	private final HttpServer server;
+	private int startId;
+
+	Host() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
+		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services)
+		{
+			Service service = (Service)Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
+			services.put(info.name, service);
+			ComponentName name = new ComponentName(app, info.name);
+			IBinder binder = service.onBind(new Intent().setComponent(name));
+			for (String action : BIND_ACTIONS)
+			{
+				if (binder != null)
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+			}
+		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			Object[] page = pages.get(exchange.getRequestURI().getPath());
+			byte[] body = (page != null ? (byte[])page[2] : "Not found".getBytes(StandardCharsets.UTF_8));
+			exchange.getResponseHeaders().set("Content-Type", page != null ? (String)page[1] : "text/plain");
+			exchange.sendResponseHeaders(page != null ? (Integer)page[0] : 404, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	/**
+	 * Starts the app as a device's launcher does: the launcher activity of the manifest, made
+	 * visible.
+	 */
+	Activity launch() throws Exception
+	{
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return (Activity)Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	void serve(String path, int status, String contentType, byte[] body)
+	{
+		pages.put(path, new Object[] { status, contentType, body });
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> serviceClass)
+	{
+		return (T)services.get(serviceClass.getName());
+	}
+
+	/**
+	 * Hands each started intent to its service and runs the main looper, until the condition
+	 * holds; fails after the timeout.
+	 */
+	void runUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true)
+		{
+			deliverStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("Timed out waiting for the app");
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Runs the app for a while, so that whatever it started can finish.
+	 */
+	void settle(long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		runUntil(() -> System.currentTimeMillis() > end, millis + 1000);
+	}
+
+	void deliverStartedServices()
+	{
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		{
+			Service service = services.get(intent.getComponent().getClassName());
+			if (service != null)
+				service.onStartCommand(intent, 0, ++startId);
+		}
+	}
+
+	void stop()
+	{
+		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/**
+	 * An RSS 2.0 podcast feed of the given number of episodes, each enclosing
+	 * http://podcast.example.com/episodes/N.wav.
+	 */
+	static byte[] feed(int episodes)
+	{
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+			+ "<title>Word on Fire</title><itunes:author>Robert Barron</itunes:author><link>http://podcast.example.com/</link>"
+			+ "<description>Sermons and talks</description>");
+		for (int i = 1; i <= episodes; i++)
+		{
+			xml.append("<item><title>Episode ").append(i).append("</title>")
+				.append("<description>About episode ").append(i).append("</description>")
+				.append("<pubDate>Sun, 0").append(i).append(" Mar 2026 10:00:00 +0000</pubDate>")
+				.append("<enclosure url=\"http://podcast.example.com/episodes/").append(i).append(".wav\" length=\"8044\" type=\"audio/wav\"/>")
+				.append("<itunes:duration>0").append(i).append(":30</itunes:duration></item>");
+		}
+		return xml.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A WAV file of one second of silence, 8 kHz mono 8-bit.
+	 */
+	static byte[] wav()
+	{
+		int samples = 8000;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
+		writeInt(out, 36 + samples);
+		out.writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+		writeInt(out, 16);
+		out.write(1);
+		out.write(0);
+		out.write(1);
+		out.write(0);
+		writeInt(out, 8000);
+		writeInt(out, 8000);
+		out.write(1);
+		out.write(0);
+		out.write(8);
+		out.write(0);
+		out.writeBytes("data".getBytes(StandardCharsets.US_ASCII));
+		writeInt(out, samples);
+		for (int i = 0; i < samples; i++)
+			out.write(128);
+		return out.toByteArray();
+	}
+
+	private static void writeInt(ByteArrayOutputStream out, int value)
+	{
+		for (int i = 0; i < 4; i++)
+			out.write(value >> (8 * i));
+	}
+}
