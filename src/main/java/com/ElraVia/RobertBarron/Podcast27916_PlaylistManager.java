@@ -208,8 +208,9 @@ public class Podcast27916_PlaylistManager extends IntentService {
 
 					}
 					// Checked again because a cancel may arrive while expand runs. A cancelled
-					// result is neither made current nor saved.
-					if (expander != null && expander.isCancelled()) {
+					// result is neither made current nor saved, nor reported twice.
+					if (cancelled) {
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, originalId);
 					} else if (playlist != null) {

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -101,8 +102,8 @@ final class Host
 	}
 
 	/**
-	 * Hands each started intent to its service and runs the main looper, until the condition
-	 * holds; fails after the timeout.
+	 * Hands each started intent to its service and runs the main looper, its clock keeping pace
+	 * with real time, until the condition holds; fails after the timeout.
 	 */
 	void runUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException
 	{
@@ -110,7 +111,7 @@ final class Host
 		while (true)
 		{
 			deliverStartedServices();
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
