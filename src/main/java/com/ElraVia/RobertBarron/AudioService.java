@@ -181,13 +181,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the intent's TRACK_INDEX (the current track when it has none) from its SEEK_TO. The
-	 * current track, paused or playing, goes on from where it is or from SEEK_TO.
+	 * Plays the intent's TRACK_INDEX (the current track when it has none, the first when that is
+	 * none either) from its SEEK_TO. The current track, paused or playing, goes on from where it is
+	 * or from SEEK_TO.
 	 */
 	void play(Intent intent)
 	{
 		handler.removeCallbacks(stopTask);
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, currentTrack);
+		if (index == -1)
+			index = 0;
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 		int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
 		if ((isPaused() || isPlaying()) && index == currentTrack && playlist != null && playlist.getCurrentIndex() == index)
@@ -391,7 +394,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (isPrepared())
 		{
 			controller.seekTo(position);
-			saveCurrentProgress();
+			saveProgress(getCurrentItem().uri, position);
 		}
 	}
 
