@@ -208,9 +208,8 @@ public class Podcast27916_PlaylistManager extends IntentService {
 
 					}
 					// Checked again because a cancel may arrive while expand runs. A cancelled
-					// result is neither made current nor saved, nor reported twice.
-					if (cancelled) {
-					} else if (expander != null && expander.isCancelled()) {
+					// result is neither made current nor saved.
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, originalId);
 					} else if (playlist != null) {
@@ -229,7 +228,8 @@ public class Podcast27916_PlaylistManager extends IntentService {
 							// savePlaylist sends its own SAVED or ERROR broadcast.
 							savePlaylist(playlist, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel that came before the expand began was reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, originalId);
 					}

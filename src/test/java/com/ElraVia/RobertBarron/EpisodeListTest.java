@@ -181,18 +181,20 @@ public class EpisodeListTest
 	}
 
 	@Test
-	public void aCancelledManagerExpandsNothingAndEmptyFileNamesFail() throws Exception
+	public void cancelStopsARunningExpandAndEmptyFileNamesFail() throws Exception
 	{
 		record("ERROR", "PLAYLIST_EXPANDED");
+		host.serveSlowly("/feed.xml", "application/rss+xml", Host.feed(3));
 		Podcast27916_PlaylistManager.setPlaylist(new Playlist.PlaylistBuilder(host.app).build());
-		host.app.startService(managerIntent("CANCEL", "x"));
 		host.app.startService(managerIntent("EXPAND", "x"));
+		host.runUntil(() -> Podcast27916_PlaylistManager.isExpanding(host.app), 5000);
+		host.app.startService(managerIntent("CANCEL", "x"));
 		host.runUntil(() -> broadcasts.size() == 1, 5000);
+		host.settle(500);
+		assertEquals(1, broadcasts.size());
 		assertEquals("CANCELLED_EXPANDING", lastStatus());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast27916_PlaylistManager.getStatus(host.app));
 
-		Podcast27916_PlaylistManager.setPlaylist(new Playlist.PlaylistBuilder(host.app).build());
-		host.service(Podcast27916_PlaylistManager.class).onDestroy();
-		host.services.put(Podcast27916_PlaylistManager.class.getName(), Robolectric.buildService(Podcast27916_PlaylistManager.class).create().get());
 		host.app.startService(managerIntent("LOAD", ""));
 		host.runUntil(() -> broadcasts.size() == 2, 5000);
 		assertEquals("ERROR_LOADING", lastStatus());

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -24,15 +26,19 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part for the app under Robolectric, as a device would: each service that the
- * manifest declares runs as one real instance, which every started intent reaches and every bind
- * connects to; the media player knows each source's duration; and HTTP goes through a local
- * server (http.proxyHost) that answers for the app's hosts.
+ * manifest declares runs as a real instance, which every started intent reaches and every bind
+ * connects to, and which ends when it stops itself; external storage is mounted; the media player
+ * knows each source's duration; and HTTP goes through a local server (http.proxyHost) that
+ * answers for the app's hosts.
  */
 final class Host
 {
@@ -47,23 +53,16 @@ final class Host
 	/** What the local server answers, by path: status, content type, body. */
 	final Map<String, Object[]> pages = new HashMap<>();
 	private final HttpServer server;
+	private final Set<String> bound = new HashSet<>();
+	private final Map<String, Integer> lastStartIds = new HashMap<>();
 	private int startId;
 
 	Host() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services)
-		{
-			Service service = (Service)Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
-			services.put(info.name, service);
-			ComponentName name = new ComponentName(app, info.name);
-			IBinder binder = service.onBind(new Intent().setComponent(name));
-			for (String action : BIND_ACTIONS)
-			{
-				if (binder != null)
-					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
-			}
-		}
+			create(info.name);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			Object[] page = pages.get(exchange.getRequestURI().getPath());
@@ -72,12 +71,50 @@ final class Host
 			exchange.sendResponseHeaders(page != null ? (Integer)page[0] : 404, body.length);
 			try (OutputStream out = exchange.getResponseBody())
 			{
-				out.write(body);
+				// A slow page comes in pieces of 256 bytes, 50 ms apart.
+				for (int at = 0; at < body.length; at += 256)
+				{
+					out.write(body, at, Math.min(256, body.length - at));
+					out.flush();
+					if (page != null && page.length > 3)
+						sleep(50);
+				}
 			}
 		});
 		server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	private Service create(String name) throws Exception
+	{
+		Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+		services.put(name, service);
+		ComponentName component = new ComponentName(app, name);
+		IBinder binder = service.onBind(new Intent().setComponent(component));
+		for (String action : BIND_ACTIONS)
+		{
+			if (binder != null)
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(component), component, binder);
+		}
+		if (binder != null)
+			bound.add(name);
+		return service;
+	}
+
+	/**
+	 * Ends a service that stopped itself, unless it is bound: at once after stopSelf(), after its
+	 * last intent after stopSelf(startId). The next intent for it makes a new instance.
+	 */
+	private void endIfStopped(String name)
+	{
+		Service service = services.get(name);
+		int stopId = shadowOf(service).getStopSelfId();
+		if (!bound.contains(name) && shadowOf(service).isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.getOrDefault(name, -1)))
+		{
+			service.onDestroy();
+			services.remove(name);
+		}
 	}
 
 	/**
@@ -95,6 +132,23 @@ final class Host
 		pages.put(path, new Object[] { status, contentType, body });
 	}
 
+	void serveSlowly(String path, String contentType, byte[] body)
+	{
+		pages.put(path, new Object[] { 200, contentType, body, "slow" });
+	}
+
+	private static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	<T extends Service> T service(Class<T> serviceClass)
 	{
@@ -105,7 +159,7 @@ final class Host
 	 * Hands each started intent to its service and runs the main looper, its clock keeping pace
 	 * with real time, until the condition holds; fails after the timeout.
 	 */
-	void runUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException
+	void runUntil(BooleanSupplier condition, long timeoutMillis) throws Exception
 	{
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (true)
@@ -123,20 +177,26 @@ final class Host
 	/**
 	 * Runs the app for a while, so that whatever it started can finish.
 	 */
-	void settle(long millis) throws InterruptedException
+	void settle(long millis) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
 		runUntil(() -> System.currentTimeMillis() > end, millis + 1000);
 	}
 
-	void deliverStartedServices()
+	void deliverStartedServices() throws Exception
 	{
+		for (String name : new ArrayList<>(services.keySet()))
+			endIfStopped(name);
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
 		{
-			Service service = services.get(intent.getComponent().getClassName());
-			if (service != null)
-				service.onStartCommand(intent, 0, ++startId);
+			String name = intent.getComponent().getClassName();
+			Service service = services.get(name);
+			if (service == null)
+				service = create(name);
+			lastStartIds.put(name, ++startId);
+			service.onStartCommand(intent, 0, startId);
+			endIfStopped(name);
 		}
 	}
 

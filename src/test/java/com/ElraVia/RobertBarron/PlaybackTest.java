@@ -65,7 +65,7 @@ public class PlaybackTest
 		host.stop();
 	}
 
-	private void click(int id) throws InterruptedException
+	private void click(int id) throws Exception
 	{
 		list.findViewById(id).performClick();
 		host.settle(100);
