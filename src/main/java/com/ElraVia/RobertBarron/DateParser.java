@@ -12,7 +12,7 @@ import java.util.Locale;
 final class DateParser
 {
 	private static final String[] FORMATS = {
-		"EEE, d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm Z", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd", "yyyy"
+		"d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm Z", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd", "yyyy"
 	};
 
 	private DateParser()
@@ -26,7 +26,8 @@ final class DateParser
 	{
 		if (text != null)
 		{
-			String trimmed = text.trim().replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2").replaceAll("Z$", "+0000");
+			// The day's name is left out: feeds often give the wrong one.
+			String trimmed = text.trim().replaceFirst("^[A-Za-z]+,\\s*", "").replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2").replaceAll("Z$", "+0000");
 			for (String format : FORMATS)
 			{
 				try

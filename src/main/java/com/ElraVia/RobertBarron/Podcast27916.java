@@ -524,7 +524,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : RepeatMode_OFF());
 				switch (repeatMode)
 				{
 					case OFF:
