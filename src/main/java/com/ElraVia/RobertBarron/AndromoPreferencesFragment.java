@@ -10,6 +10,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
      * Deliberately empty override.
      */
     @Override
-    public void onCreatePreferences( Bundle savedInstanceState, String rootKey )
+    public final void onCreatePreferences( Bundle savedInstanceState, String rootKey )
     {}
 }
