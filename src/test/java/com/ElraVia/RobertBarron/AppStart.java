@@ -3,7 +3,6 @@ package com.ElraVia.RobertBarron;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,10 +28,7 @@ public class AppStart
 	public void start() throws Exception
 	{
 		Host host = new Host();
-		host.serve("/feed.xml", 200, "application/rss+xml", Host.feed(3));
-		Activity activity = host.launch();
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-		host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 20000);
+		Activity activity = host.launchList();
 		host.settle(500);
 
 		View root = activity.getWindow().getDecorView();

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Parcel;
 import android.support.v7.preference.PreferenceManager;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,30 +37,17 @@ public class DownloadTest
 	private Host host;
 	private Podcast27916 list;
 	private AudioCacheService cache;
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		Podcast27916_PlaylistManager.setPlaylist(null);
 		host = new Host();
-		host.serve("/feed.xml", 200, "application/rss+xml", Host.feed(3));
 		host.serve("/episodes/1.wav", 200, "audio/wav", Host.wav());
-		list = (Podcast27916)host.launch();
-		host.runUntil(() -> list.recyclerView.getAdapter() != null && list.recyclerView.getAdapter().getItemCount() == 3, 10000);
+		list = host.launchList();
 		cache = host.service(AudioCacheService.class);
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "ALREADY_IN_CACHE", "ERROR", "CANCELLED", "DELETED" })
-			filter.addAction("com.ElraVia.RobertBarron.AudioCache.broadcast." + action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		host.app.registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		String prefix = "com.ElraVia.RobertBarron.AudioCache.broadcast.";
+		broadcasts = host.record(prefix + "ALREADY_IN_CACHE", prefix + "ERROR", prefix + "CANCELLED", prefix + "DELETED");
 	}
 
 	@After

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +31,7 @@ public class EpisodeListTest
 	private static final String FEED = "http://podcast.example.com/feed.xml";
 	private static final String MANAGER = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.";
 	private Host host;
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 
 	@Before
 	public void setUp() throws Exception
@@ -96,18 +95,9 @@ public class EpisodeListTest
 
 	private void record(String... actions)
 	{
-		android.content.IntentFilter filter = new android.content.IntentFilter();
-		for (String action : actions)
-			filter.addAction(MANAGER + "broadcast." + action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		host.app.registerReceiver(new android.content.BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(android.content.Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		for (int i = 0; i < actions.length; i++)
+			actions[i] = MANAGER + "broadcast." + actions[i];
+		broadcasts = host.record(actions);
 	}
 
 	private Intent managerIntent(String action, String fileName)

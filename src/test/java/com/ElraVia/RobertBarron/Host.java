@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Environment;
@@ -29,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -125,6 +129,40 @@ final class Host
 	{
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return (Activity)Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/**
+	 * Launches the app with the local server answering for the feed with three episodes, and
+	 * waits for the list screen to show them.
+	 */
+	Podcast27916 launchList() throws Exception
+	{
+		Podcast27916_PlaylistManager.setPlaylist(null);
+		serve("/feed.xml", 200, "application/rss+xml", feed(3));
+		Podcast27916 list = (Podcast27916)launch();
+		runUntil(() -> list.recyclerView.getAdapter() != null && list.recyclerView.getAdapter().getItemCount() == 3, 10000);
+		return list;
+	}
+
+	/**
+	 * Keeps each broadcast of the given actions, in the order they come.
+	 */
+	List<Intent> record(String... actions)
+	{
+		List<Intent> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		app.registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				received.add(intent);
+			}
+		}, filter);
+		return received;
 	}
 
 	void serve(String path, int status, String contentType, byte[] body)

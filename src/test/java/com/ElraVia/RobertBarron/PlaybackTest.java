@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,28 +32,15 @@ public class PlaybackTest
 	private Host host;
 	private Podcast27916 list;
 	private AudioService service;
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		Podcast27916_PlaylistManager.setPlaylist(null);
 		host = new Host();
-		host.serve("/feed.xml", 200, "application/rss+xml", Host.feed(3));
-		list = (Podcast27916)host.launch();
-		host.runUntil(() -> list.recyclerView.getAdapter() != null && list.recyclerView.getAdapter().getItemCount() == 3, 10000);
+		list = host.launchList();
 		service = host.service(AudioService.class);
-		IntentFilter filter = new IntentFilter("com.ElraVia.RobertBarron.broadcast.POSITION_CHANGED");
-		filter.addAction("com.ElraVia.RobertBarron.broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		host.app.registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = host.record("com.ElraVia.RobertBarron.broadcast.POSITION_CHANGED", "com.ElraVia.RobertBarron.broadcast.ERROR");
 	}
 
 	@After

@@ -29,12 +29,9 @@ public class PreferencesTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Podcast27916_PlaylistManager.setPlaylist(null);
 		host = new Host();
-		host.serve("/feed.xml", 200, "application/rss+xml", Host.feed(3));
 		host.serve("/episodes/1.wav", 200, "audio/wav", Host.wav());
-		list = (Podcast27916)host.launch();
-		host.runUntil(() -> list.recyclerView.getAdapter() != null && list.recyclerView.getAdapter().getItemCount() == 3, 10000);
+		list = host.launchList();
 	}
 
 	@After

@@ -42,11 +42,8 @@ public class TrackInfoAndMenusTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Podcast27916_PlaylistManager.setPlaylist(null);
 		host = new Host();
-		host.serve("/feed.xml", 200, "application/rss+xml", Host.feed(3));
-		list = (Podcast27916)host.launch();
-		host.runUntil(() -> list.recyclerView.getAdapter() != null && list.recyclerView.getAdapter().getItemCount() == 3, 10000);
+		list = host.launchList();
 		host.settle(200);
 	}
 
