@@ -184,4 +184,14 @@ public class DownloadTest
 		next.requestCache("Podcast27916_cache.dat");
 		host.runUntil(() -> next.getProgress(EPISODE_2) == 42000, 5000);
 	}
+
+	@Test
+	public void theListsSyncPutsTheCacheRightAgainstStorageAndPlayback() throws Exception
+	{
+		cache.setDownloaded(EPISODE_2, true);
+		cache.setStatus(EPISODE_2, CacheItem.CacheState.PLAYING);
+		host.app.sendBroadcast(new Intent("com.ElraVia.RobertBarron.AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT)
+			.putExtra("com.ElraVia.RobertBarron.extra.FILENAME", "Podcast27916_cache.dat"));
+		host.runUntil(() -> !cache.isCached(EPISODE_2) && cache.getStatus(EPISODE_2) == CacheItem.CacheState.STOPPED, 5000);
+	}
 }
