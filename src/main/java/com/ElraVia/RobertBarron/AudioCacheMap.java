@@ -20,14 +20,6 @@ public class AudioCacheMap implements CacheManager, Parcelable
 	private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 	private CacheListener listener;
 
-	/**
-	 * Item files live on external storage, in the app's own cache folder.
-	 */
-	static String getDefaultCacheDirectory()
-	{
-		return new File(Environment.getExternalStorageDirectory(), "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/cache/audio").getPath();
-	}
-
 	private CacheItem getOrAdd(String fileName)
 	{
 		CacheItem item = items.get(fileName);
@@ -46,10 +38,13 @@ public class AudioCacheMap implements CacheManager, Parcelable
 		return (item != null ? item : CacheItem.empty());
 	}
 
+	/**
+	 * Item files live on external storage, in the app's own cache folder.
+	 */
 	@Override
 	public String getCacheDirectory()
 	{
-		return getDefaultCacheDirectory();
+		return new File(Environment.getExternalStorageDirectory(), "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/cache/audio").getPath();
 	}
 
 	@Override

@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Focused
 	}
 
-	public static final String ACTION_START = "com.ElraVia.RobertBarron.audio.action.START";
 	public static final String ACTION_PLAY = "com.ElraVia.RobertBarron.audio.action.PLAY";
 	public static final String ACTION_PAUSE = "com.ElraVia.RobertBarron.audio.action.PAUSE";
 	public static final String ACTION_STOP = "com.ElraVia.RobertBarron.audio.action.STOP";

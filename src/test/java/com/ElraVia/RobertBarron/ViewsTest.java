@@ -86,7 +86,8 @@ public class ViewsTest
 	 */
 	private static final class Interstitial extends InterstitialHelperBase
 	{
-		int state = AdState.READY;
+		static final int READY = 100;
+		int state = READY;
 
 		@Override
 		protected int getState()
@@ -103,13 +104,13 @@ public class ViewsTest
 		@Override
 		protected boolean canShowNow()
 		{
-			return state == AdState.READY;
+			return state == READY;
 		}
 
 		@Override
 		protected boolean displayFor(Activity activity)
 		{
-			return state == AdState.READY;
+			return state == READY;
 		}
 	}
 
@@ -122,7 +123,7 @@ public class ViewsTest
 		ad.show(null, () -> runs[0]++);
 		assertEquals(1, runs[0]);
 
-		ad.state = AdState.READY;
+		ad.state = Interstitial.READY;
 		ad.show(null, () -> runs[0]++);
 		assertEquals(1, runs[0]);
 		ad.state = AdState.DISMISSED;
@@ -130,7 +131,7 @@ public class ViewsTest
 		ad.onDismissed();
 		assertEquals(2, runs[0]);
 
-		ad.state = AdState.READY;
+		ad.state = Interstitial.READY;
 		ad.show(null, () -> runs[0]++);
 		ad.state = AdState.FAILED;
 		ad.onFinished();
