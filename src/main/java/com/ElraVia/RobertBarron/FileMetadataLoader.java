@@ -6,34 +6,16 @@ import android.media.MediaMetadataRetriever;
 /**
  * Reads the tags of an audio file in the app's assets.
  */
-final class FileMetadataLoader extends MetadataLoader<AssetFileDescriptor, TrackMetadata>
+final class FileMetadataLoader extends TrackMetadataLoader<AssetFileDescriptor>
 {
-	private final TrackMetadataListener listener;
-	private final Runnable onFailure;
-
 	FileMetadataLoader(TrackMetadataListener listener, Runnable onFailure)
 	{
-		this.listener = listener;
-		this.onFailure = onFailure;
+		super(listener, onFailure);
 	}
 
 	@Override
-	protected TrackMetadata load(AssetFileDescriptor descriptor) throws Exception
+	protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor)
 	{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-		return read(retriever);
-	}
-
-	@Override
-	protected void onLoaded(TrackMetadata metadata)
-	{
-		listener.onInfoLoaded(metadata);
-	}
-
-	@Override
-	protected void onFailed()
-	{
-		onFailure.run();
 	}
 }

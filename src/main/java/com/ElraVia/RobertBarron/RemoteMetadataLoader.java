@@ -7,34 +7,16 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote audio file.
  */
-final class RemoteMetadataLoader extends MetadataLoader<String, TrackMetadata>
+final class RemoteMetadataLoader extends TrackMetadataLoader<String>
 {
-	private final TrackMetadataListener listener;
-	private final Runnable onFailure;
-
 	RemoteMetadataLoader(TrackMetadataListener listener, Runnable onFailure)
 	{
-		this.listener = listener;
-		this.onFailure = onFailure;
+		super(listener, onFailure);
 	}
 
 	@Override
-	protected TrackMetadata load(String uri) throws Exception
+	protected void setDataSource(MediaMetadataRetriever retriever, String uri)
 	{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(uri, new HashMap<String, String>());
-		return read(retriever);
-	}
-
-	@Override
-	protected void onLoaded(TrackMetadata metadata)
-	{
-		listener.onInfoLoaded(metadata);
-	}
-
-	@Override
-	protected void onFailed()
-	{
-		onFailure.run();
 	}
 }
