@@ -82,6 +82,46 @@ public class ViewsTest
 	}
 
 	/**
+	 * A nested-scrolling parent that takes all vertical scrolling before its child.
+	 */
+	private static final class ScrollingParent extends android.widget.FrameLayout implements android.support.v4.view.NestedScrollingParent
+	{
+		int taken;
+
+		ScrollingParent(android.content.Context context)
+		{
+			super(context);
+		}
+
+		@Override
+		public boolean onStartNestedScroll(View child, View target, int axes)
+		{
+			return (axes & View.SCROLL_AXIS_VERTICAL) != 0;
+		}
+
+		@Override
+		public void onNestedPreScroll(View target, int dx, int dy, int[] consumed)
+		{
+			taken += dy;
+			consumed[1] = dy;
+		}
+	}
+
+	@Test
+	public void aNestedScrollWebViewHandsItsScrollingToItsParent()
+	{
+		Activity activity = ViewsExample.inflate();
+		ScrollingParent parent = new ScrollingParent(activity);
+		NestedScrollWebView web = new NestedScrollWebView(activity);
+		parent.addView(web);
+		activity.setContentView(parent);
+		web.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 100, 0));
+		web.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 10, 60, 0));
+		assertEquals(40, parent.taken);
+		assertEquals(0, web.getScrollY());
+	}
+
+	/**
 	 * An interstitial whose state the test sets, and which shows an ad when it is READY.
 	 */
 	private static final class Interstitial extends InterstitialHelperBase
