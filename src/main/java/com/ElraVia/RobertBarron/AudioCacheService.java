@@ -523,13 +523,13 @@ public class AudioCacheService extends Service implements CacheManager
 		else if (action.equals("com.ElraVia.RobertBarron.AudioCache.action.SAVE_CACHE"))
 		{
 		    String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILENAME");
-		    if (fileName == null || fileName.length() == 0) {fileName = "com.ElraVia.RobertBarron_cache.dat";}
+		    if (fileName == null || fileName.length() == 0) {fileName = "com.SampleVendor.SampleApp_cache.dat";}
 		    saveCache(fileName);
 		}
 		else if (action.equals("com.ElraVia.RobertBarron.AudioCache.action.LOAD_CACHE"))
 		{
 		    String fileName = intent.getStringExtra("com.ElraVia.RobertBarron.extra.FILENAME");
-		    if (fileName == null || fileName.length() == 0) {fileName = "com.ElraVia.RobertBarron_cache.dat";}
+		    if (fileName == null || fileName.length() == 0) {fileName = "com.SampleVendor.SampleApp_cache.dat";}
 		    loadCache(fileName);
 		}
 		else if (action.equals("com.ElraVia.RobertBarron.AudioCache.action.SET_ITEM"))

@@ -38,8 +38,7 @@ public class Playlist
 
 	public enum PlaylistSource
 	{
-		MANUAL,
-		FEED
+		MANUAL
 	}
 
 	public enum TrackAdvanceReason
@@ -326,7 +325,6 @@ public class Playlist
 			playlist.id = id;
 			playlist.title = title;
 			playlist.tracks = tracks;
-			playlist.source = PlaylistSource.FEED;
 			playlist.webRoot = webRoot;
 			playlist.fileRoot = fileRoot;
 			playlist.fileName = fileName;

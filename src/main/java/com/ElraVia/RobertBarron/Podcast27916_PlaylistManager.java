@@ -37,7 +37,7 @@ public class Podcast27916_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	// Non-public constants.
-	private static final String PREFS_NAME = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager";
+	private static final String PREFS_NAME = "com.example.podcasts.Podcast27916.PlaylistManager";
 
 	// Public constants.
 	public static final String ACTION_LOAD = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.action.LOAD";
