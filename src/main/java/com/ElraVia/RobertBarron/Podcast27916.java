@@ -2417,6 +2417,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 
+			menu.add(CONTEXT_MENU_INFO, position, 0, R.string.audio_context_menu_info);
 			if (shareEnabled)
 				menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 		}

@@ -790,7 +790,7 @@ public class Podcast27916_Episode extends AndromoActivity
   	
   		if (deleteItem != null)
   		{		
-  			deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFileUri()));  			
+  			deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri()));  			
   		}  		
     }
     else
@@ -2616,7 +2616,7 @@ public class Podcast27916_Episode extends AndromoActivity
       if (deleteItem != null)
       {
         boolean visible = deleteItem.isVisible();
-        boolean doShow = canDownload && audioCacheService.isCached(getCurrentFileUri());
+        boolean doShow = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri());
         
         if (visible != doShow)
         {

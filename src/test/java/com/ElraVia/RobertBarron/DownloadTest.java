@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Parcel;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,10 +77,15 @@ public class DownloadTest
 		list.onTrackClick(0);
 		Podcast27916_Episode episode = Robolectric.buildActivity(Podcast27916_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		host.settle(200);
+		Menu menu = ((Toolbar)episode.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertFalse(menu.findItem(R.id.download).isVisible());
 		episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
 		host.runUntil(() -> !broadcasts.isEmpty(), 5000);
 		host.settle(100);
 		assertEquals("DELETED", last());
+		assertFalse(menu.findItem(R.id.delete).isVisible());
+		assertTrue(menu.findItem(R.id.download).isVisible());
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(EPISODE_1));
 		assertEquals("Deleted", ((TextView)episode.findViewById(R.id.status_text)).getText().toString());

@@ -87,9 +87,16 @@ public class TrackInfoAndMenusTest
 		list.removeDialog(2);
 	}
 
+	/** Scrolls to the row and picks Info in its own long-press menu. */
 	private void info(int position) throws Exception
 	{
-		list.onContextItemSelected(new ContextMenuBuilder(list).add(6, position, 0, "Info"));
+		list.recyclerView.scrollToPosition(position);
+		host.runUntil(() -> list.recyclerView.findViewHolderForAdapterPosition(position) != null, 5000);
+		ContextMenuBuilder menu = new ContextMenuBuilder(list);
+		list.recyclerView.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if ("Info".equals(menu.getItem(i).getTitle().toString()))
+				list.onContextItemSelected(menu.getItem(i));
 	}
 
 	@Test
