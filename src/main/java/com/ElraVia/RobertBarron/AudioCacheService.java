@@ -327,6 +327,8 @@ public class AudioCacheService extends Service implements CacheManager
 					
 					if (file.exists())
 					{
+						// The callback keeps this cache, which onDestroy may release before it runs.
+						final CacheManager cache = this.cache;
 						DeleteTask task = new DeleteTask(new DeleteTask.DeleteCallback() 
 						{
 							@Override

@@ -267,6 +267,7 @@ public class Facebook63299 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history saved here is what restoreState reads back in onCreate.
         this.webView.saveState(outState);
     }

@@ -85,10 +85,10 @@ public class FileDownloader extends IntentService {
 		// calling.
 		if (fromUri == null || toPath == null) return null;
 		File target = new File(toPath);
-		// For a directory, the file name is guessed from the path itself. A null guess throws
+		// For a directory, the file name is guessed from the source URI. A null guess throws
 		// before the try block, so the exception leaves this method.
 		if (target.isDirectory()) {
-			String guessedName = URLUtil.guessFileName(toPath, null, null);
+			String guessedName = URLUtil.guessFileName(fromUri, null, null);
 			if (guessedName == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -141,6 +141,8 @@ public class FileDownloader extends IntentService {
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpDownloader.saveToFile(connection, target, listener);
+			} else {
+				throw new IOException(getString(R.string.error_unable_to_start_download));
 			}
 
 		} catch (IOException e) {
@@ -154,8 +156,6 @@ public class FileDownloader extends IntentService {
 				lock.release();
 			}
 		}
-		// When no connection was opened, target is still returned, so the caller treats it as a
-		// success.
 		return target;
 	}
 
@@ -194,6 +194,8 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand and is no download.
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		// Replaced for each intent, so cancel matching always targets the download being handled
 		// now.
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -235,7 +237,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressListener implements HttpDownloader.ProgressCallback {
 		private long totalBytes;
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri) {
 			this.fromUri = fromUri;

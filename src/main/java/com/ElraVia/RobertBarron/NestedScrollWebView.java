@@ -117,13 +117,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			int dyUnconsumed = deltaY - dyConsumed;
 
 			// NestedScroll
-			if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+			if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
 				lastY -= scrollOffset[1];
 				event.offsetLocation(0, scrollOffset[1]);
 				nestedOffsetY += scrollOffset[1];
 			}
 			returnValue = super.onTouchEvent(event);
-			event.recycle();
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_POINTER_UP:
@@ -134,6 +133,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			returnValue = super.onTouchEvent(ev);
 			break;
 		}
+		event.recycle();
 		return returnValue;
 	}
 

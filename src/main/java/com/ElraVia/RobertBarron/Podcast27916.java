@@ -2166,7 +2166,10 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	private void startCacheSync()
 	{
 		// A new task is started each time the audio service connects, the cache service connects,
-		// or the cache file finishes loading. onStop cancels only the most recent one.
+		// or the cache file finishes loading. It replaces the one before, which is cancelled, so
+		// onStop has only the most recent one to cancel.
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null)
 			cacheSyncTask.execute(new Void[0]);
@@ -2720,7 +2723,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				// Also true when the service has no playlist yet, so a freshly loaded list is
 				// pushed to an idle service.
 				boolean servicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
-				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast27916_PlaylistManager.getPlaylist();
 				if (newPlaylist != null)
@@ -2756,7 +2759,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 			else if ("com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean servicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
-				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast27916_PlaylistManager.getPlaylist();
 
@@ -2967,6 +2970,15 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				autoPlayOnStart = false;
 			}
 		}
+	}
+
+	/**
+	 * The repeat mode that applyRepeatMode saved last, or OFF.
+	 */
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		SharedPreferences prefs = getSharedPreferences("com.ElraVia.RobertBarron.SoundBoardActivity", Context.MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, RepeatMode_OFF().name()));
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()

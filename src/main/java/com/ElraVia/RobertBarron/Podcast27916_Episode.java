@@ -1232,9 +1232,9 @@ public class Podcast27916_Episode extends AndromoActivity
       else if ("com.ElraVia.RobertBarron.broadcast.TRACK_CHANGED".equals(action))
       { 
         int newTrackIndex = intent.getIntExtra("com.ElraVia.RobertBarron.extra.TRACK_INDEX", -1);
-        // The screen follows the service to its new track only when the index differs, so the same
-        // track is not redrawn.
-        if (newTrackIndex != trackIndex)
+        // The screen follows the service to its new track only when the service plays this
+        // playlist and the index differs, so the same track is not redrawn.
+        if (newTrackIndex != trackIndex && isPlaylistActive())
         {
           showTrack(newTrackIndex);                       
         }
@@ -1796,9 +1796,9 @@ public class Podcast27916_Episode extends AndromoActivity
   
   private String getCurrentFileUri()
   {
-    // Returns an empty string without a playlist. The receivers require non-empty URIs, so no
-    // broadcast matches in that case.
-    return playlist != null ? playlist.getItem(trackIndex).uri : "";
+    // Returns an empty string without a playlist or a shown track. The receivers require non-empty
+    // URIs, so no broadcast matches in that case.
+    return playlist != null ? playlist.getUri(trackIndex) : "";
   }
 
   /**

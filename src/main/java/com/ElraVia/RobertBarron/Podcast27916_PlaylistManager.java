@@ -268,7 +268,7 @@ public class Podcast27916_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				playlistFile.read(this, fileName);
 				if (!playlistFile.isCancelled()) {
-					// A FAILED read returns null without changing status, which stays LOADING.
+					// A FAILED read returns null with ERROR_LOADING.
 					if (playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
 						long age = timestamp - playlistFile.timestamp;
 						// A negative age, meaning the file timestamp is ahead of the clock, also
@@ -280,6 +280,8 @@ public class Podcast27916_PlaylistManager extends IntentService {
 							playlist = new Playlist(playlistFile, this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -318,8 +320,11 @@ public class Podcast27916_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);

@@ -126,7 +126,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			int top = parent.getPaddingTop();
 			int bottom = parent.getHeight() - parent.getPaddingBottom();
 			int childCount = parent.getChildCount();
-			int dividerWidth = divider.getIntrinsicHeight();
+			int dividerWidth = divider.getIntrinsicWidth();
 			for (int i = 1; i < childCount; i++) {
 				View child = parent.getChildAt(i);
 				if (isDividedChild(child, parent)) {

@@ -165,6 +165,14 @@ public class DownloadTest
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(EPISODE_1));
 		assertFalse(cache.isCached(EPISODE_1));
 		assertFalse(new File(cache.getFilePath(EPISODE_1)).exists());
+
+		// A state left from an earlier run: the downloader is not running this download.
+		broadcasts.clear();
+		cache.setStatus(EPISODE_1, CacheItem.CacheState.DOWNLOADING);
+		cache.cancelDownload(EPISODE_1);
+		host.settle(500);
+		assertTrue(broadcasts.isEmpty());
+		assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getStatus(EPISODE_1));
 	}
 
 	@Test

@@ -87,6 +87,9 @@ public class EpisodeListTest
 		host.settle(200);
 		assertEquals("Episode 2", ((TextView)episode.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("2 of 3", ((TextView)episode.findViewById(R.id.track_text)).getText().toString());
+		Podcast27916_Episode noTrack = Robolectric.buildActivity(Podcast27916_Episode.class, new Intent(host.app, Podcast27916_Episode.class)).setup().get();
+		host.settle(200);
+		noTrack.onPrepareOptionsMenu(((Toolbar)noTrack.findViewById(R.id.toolbar)).getMenu());
 
 		ContextMenuBuilder menu = new ContextMenuBuilder(list);
 		list.recyclerView.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);

@@ -175,6 +175,14 @@ public class PlaybackTest
 		int first = time.getVisibility();
 		host.settle(500);
 		assertTrue(first != time.getVisibility());
+
+		// Another list on the service changes track: this screen stays on its episode.
+		Playlist other = new Playlist(new Playlist.PlaylistFile(service.getPlaylist()), host.app);
+		other.id = "other";
+		service.setPlaylist(other);
+		service.play(new Intent().putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+		host.settle(200);
+		assertEquals("1 of 3", ((TextView)episode.findViewById(R.id.track_text)).getText().toString());
 	}
 
 	@Test

@@ -191,6 +191,13 @@ public class TrackInfoAndMenusTest
 		}
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+
+		// The next start loads the list again and keeps the saved mode.
+		Podcast27916_PlaylistManager.setPlaylist(null);
+		Podcast27916 next = (Podcast27916)host.launch();
+		host.runUntil(() -> next.recyclerView.getAdapter() != null && next.recyclerView.getAdapter().getItemCount() == 3, 10000);
+		next.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -87,6 +87,7 @@ public class ViewsTest
 	private static final class ScrollingParent extends android.widget.FrameLayout implements android.support.v4.view.NestedScrollingParent
 	{
 		int taken;
+		int childConsumed;
 
 		ScrollingParent(android.content.Context context)
 		{
@@ -105,6 +106,12 @@ public class ViewsTest
 			taken += dy;
 			consumed[1] = dy;
 		}
+
+		@Override
+		public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed)
+		{
+			childConsumed += dyConsumed;
+		}
 	}
 
 	@Test
@@ -119,6 +126,10 @@ public class ViewsTest
 		web.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 10, 60, 0));
 		assertEquals(40, parent.taken);
 		assertEquals(0, web.getScrollY());
+		web.scrollTo(0, 100);
+		web.onTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_MOVE, 10, 20, 0));
+		assertEquals(80, parent.taken);
+		assertEquals(0, parent.childConsumed);
 	}
 
 	/**
