@@ -72,7 +72,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Sent with every play request and set on the service whenever it receives a playlist.
 	 */
-	private static final int PLAYER_AUDIO_TRACK = 2;
+	static final int PLAYER_AUDIO_TRACK = 2;
 
 	/**
 	 * Context menu group ids identify the chosen action. Groups 1 to 3 are also used as
@@ -83,21 +83,21 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	private static final int CONTEXT_MENU_ALARM = 3;
 	private static final int CONTEXT_MENU_SHARE = 4;
 	private static final int CONTEXT_MENU_INFO = 6;
-	private static final int CONTEXT_MENU_DOWNLOAD = 11;
-	private static final int CONTEXT_MENU_DOWNLOAD_ONLY = 12;
-	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
-	private static final int CONTEXT_MENU_STREAM = 14;
-	private static final int CONTEXT_MENU_PLAY = 15;
-	private static final int CONTEXT_MENU_PAUSE = 16;
-	private static final int CONTEXT_MENU_STOP = 17;
-	private static final int CONTEXT_MENU_REWIND = 18;
-	private static final int CONTEXT_MENU_DELETE = 19;
+	static final int CONTEXT_MENU_DOWNLOAD = 11;
+	static final int CONTEXT_MENU_DOWNLOAD_ONLY = 12;
+	static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
+	static final int CONTEXT_MENU_STREAM = 14;
+	static final int CONTEXT_MENU_PLAY = 15;
+	static final int CONTEXT_MENU_PAUSE = 16;
+	static final int CONTEXT_MENU_STOP = 17;
+	static final int CONTEXT_MENU_REWIND = 18;
+	static final int CONTEXT_MENU_DELETE = 19;
 
 	/**
 	 * Ids for showDialog, created in onCreateDialog and filled in onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_METADATA = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_METADATA = 3;
 
 	private static boolean downloadsEnabled = true;
 	private static ParentChecker parentChecker = new ParentChecker();
@@ -183,8 +183,8 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 
-	private int titleTextColor = -536870913;
-	private int subtitleTextColor = -536870913;
+	private int titleTextColor = 0xDFFFFFFF;
+	private int subtitleTextColor = 0xDFFFFFFF;
 	private boolean audioBound = false;
 	private boolean audioBinding = false;
 	private boolean ringtoneEnabled = false;
@@ -524,7 +524,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : RepeatMode_OFF());
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : defaultRepeatMode());
 				switch (repeatMode)
 				{
 					case OFF:
@@ -567,7 +567,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	private TextView trackTitleView;
 	private String statusText;
 
-	private static Playlist.RepeatMode RepeatMode_OFF()
+	private static Playlist.RepeatMode defaultRepeatMode()
 	{
 		return Playlist.RepeatMode.OFF;
 	}
@@ -682,7 +682,6 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 						AudioItem playlistItem = playlist.getItem(position);
 						if (playlistItem != null)
 						{
-							boolean isShoutcast = playlistItem.type.isLive();
 							pendingTrack = playlistItem;
 							showDialog(DIALOG_GETTING_METADATA);
 						}
@@ -695,20 +694,20 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && !item1.type.isLive())
+						AudioItem playlistItem = playlist.getItem(position);
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive())
 						{
 							// The third argument matches the AUTOPLAY extra of the fallback
 							// intent. It is true here and false for download-only.
 							if (audioCacheService != null)
-								audioCacheService.download(item1.uri, false, true);
+								audioCacheService.download(playlistItem.uri, false, true);
 							else
 							{
 								// The fallback starts the cache service directly when it is not
 								// bound yet. It uses the application context so the request does
 								// not depend on this activity.
 								Intent i = new Intent("com.ElraVia.RobertBarron.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", item1.uri);
+								i.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", playlistItem.uri);
 								i.putExtra("com.ElraVia.RobertBarron.extra.AUTOPLAY", true);
 								startService(i);
 							}
@@ -725,15 +724,15 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && !item1.type.isLive())
+						AudioItem playlistItem = playlist.getItem(position);
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive())
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(item1.uri, false, false);
+								audioCacheService.download(playlistItem.uri, false, false);
 							else
 							{
 								Intent i = new Intent("com.ElraVia.RobertBarron.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", item1.uri);
+								i.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", playlistItem.uri);
 								i.putExtra("com.ElraVia.RobertBarron.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -747,9 +746,9 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem playlistItem = playlist.getItem(position);
+						if (playlistItem != null)
+							audioCacheService.cancelDownload(playlistItem.uri);
 					}
 					handled = true;
 					break;
@@ -851,15 +850,15 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem playlistItem = playlist.getItem(position);
+						if (playlistItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteItem(item1.uri);
+								audioCacheService.deleteItem(playlistItem.uri);
 							else
 							{
 								Intent i = new Intent("com.ElraVia.RobertBarron.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", item1.uri);
+								i.putExtra("com.ElraVia.RobertBarron.extra.FROM_URI", playlistItem.uri);
 								startService(i);
 							}
 						}
@@ -1171,9 +1170,9 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-				builder1.setTitle(R.string.track_info_dialog_title);
-				dialog = builder1.setView(trackInfoView)
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -1310,8 +1309,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.getCurrentItem();
-					nowPlayingText = buildNowPlayingText(item1);
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.listening_to, NavigationHelper.getSourceName(this, accentColor));
@@ -1336,8 +1334,8 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 			{
 				if (audioService != null)
 				{
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				handled = true;
 				break;
@@ -1459,7 +1457,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 						// Live items are fetched only when isNewBadHtml accepts their URI.
 						// Otherwise the dialog opens with no stream data.
 						pendingTrack = item;
-						StreamMetadataLoader shoutcastLoader = new StreamMetadataLoader(new Podcast27916$15(this, item));
+						StreamMetadataLoader shoutcastLoader = new StreamMetadataLoader(new ShowStreamInfo(this, item));
 						metadataLoader = shoutcastLoader;
 						shoutcastLoader.execute(item.uri);
 					}
@@ -1472,7 +1470,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 					if (item.isLocalFile())
 					{
 						// Local tracks are read from the app's assets
-						FileMetadataLoader fileLoader = new FileMetadataLoader(new Podcast27916$16(this, item), new Podcast27916$18(this));
+						FileMetadataLoader fileLoader = new FileMetadataLoader(new ShowTrackMetadata(this, item), new ShowTrackInfoFailure(this));
 						metadataLoader = fileLoader;
 						try
 						{
@@ -1494,13 +1492,13 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 							pendingTrack = null;
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Podcast27916$17(this, item));
+								uiHandler.post(new ShowTrackInfoWithoutMetadata(this, item));
 							}
 						}
 					}
 					else
 					{
-						RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(new Podcast27916$16(this, item), new Podcast27916$18(this));
+						RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(new ShowTrackMetadata(this, item), new ShowTrackInfoFailure(this));
 						metadataLoader = remoteLoader;
 						remoteLoader.execute(item.uri);
 					}
@@ -1855,7 +1853,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	{
 		boolean ok = true;
 		// Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is made.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			ok = Settings.System.canWrite(this);
 		return ok;
 	}
@@ -2004,10 +2002,10 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int w0, int w1)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
-		if (w0 != -1)
-			toolbarColor = w0;
+		if (swatchColor != -1)
+			toolbarColor = swatchColor;
 	}
 
 	@Override
@@ -2228,7 +2226,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			audioBound = false;
 		}
@@ -2258,7 +2256,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// The adapter drops its cache reference, so rows stop reading cache state.
@@ -2978,7 +2976,7 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		SharedPreferences prefs = getSharedPreferences("com.ElraVia.RobertBarron.SoundBoardActivity", Context.MODE_PRIVATE);
-		return Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, RepeatMode_OFF().name()));
+		return Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, defaultRepeatMode().name()));
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()

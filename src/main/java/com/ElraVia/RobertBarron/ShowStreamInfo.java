@@ -3,18 +3,18 @@ package com.ElraVia.RobertBarron;
 /**
  * Shows stream metadata for the one AudioItem captured at construction.
  */
-final class Podcast27916$15 implements StreamMetadataLoader.Listener {
+final class ShowStreamInfo implements StreamMetadataLoader.Listener {
     final Podcast27916 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Podcast27916$15(Podcast27916 podcast27916, AudioItem audioItem) {
+    ShowStreamInfo(Podcast27916 podcast27916, AudioItem audioItem) {
         this.owner = podcast27916;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(ShoutcastMetadata shoutcastMetadata) {
-        this.owner.showTrackInfo(this.val$item, shoutcastMetadata);
+        this.owner.showTrackInfo(this.item, shoutcastMetadata);
     }
 
     @Override

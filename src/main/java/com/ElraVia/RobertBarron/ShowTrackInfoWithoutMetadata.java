@@ -3,30 +3,30 @@ package com.ElraVia.RobertBarron;
 /**
  * Shows only title and description, with all other track info fields cleared.
  */
-final class Podcast27916$17 implements Runnable {
+final class ShowTrackInfoWithoutMetadata implements Runnable {
     final Podcast27916 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Podcast27916$17(Podcast27916 podcast27916, AudioItem audioItem) {
+    ShowTrackInfoWithoutMetadata(Podcast27916 podcast27916, AudioItem audioItem) {
         this.owner = podcast27916;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Podcast27916.DIALOG_GETTING_METADATA);
         this.owner.clearPendingTrackInfo();
         // Here the refresh runs before the fields are set, whereas the metadata path refreshes
         // after binding.
         this.owner.refreshTrackInfoDialog();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.bindTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Podcast27916.DIALOG_TRACK_INFO);
     }
 }

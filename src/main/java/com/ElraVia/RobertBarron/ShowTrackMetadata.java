@@ -1,22 +1,23 @@
 package com.ElraVia.RobertBarron;
 
 /**
- * Fills the owner's track info fields for one item, then replaces dialog 3 with dialog 2.
+ * Fills the owner's track info fields for one item, then replaces the "getting metadata" dialog
+ * with the track info dialog.
  */
-final class Podcast27916$16 implements TrackMetadataListener {
+final class ShowTrackMetadata implements TrackMetadataListener {
     final Podcast27916 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Podcast27916$16(Podcast27916 podcast27916, AudioItem audioItem) {
+    ShowTrackMetadata(Podcast27916 podcast27916, AudioItem audioItem) {
         this.owner = podcast27916;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onInfoLoaded(TrackMetadata metadata) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Podcast27916.DIALOG_GETTING_METADATA);
         this.owner.clearPendingTrackInfo();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         // Without metadata only title and description show; the other fields are cleared so a
         // previous item's values don't linger.
         if (metadata != null) {
@@ -30,10 +31,10 @@ final class Podcast27916$16 implements TrackMetadataListener {
         }
         // This path never has a Shoutcast value.
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.bindTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.refreshTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Podcast27916.DIALOG_TRACK_INFO);
     }
 }
