@@ -65,13 +65,13 @@ public class Facebook63299 extends AndromoActivity {
         // Web databases are kept under the app's own data folder for its package name.
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom settings follow zoomEnabled. The on-screen buttons stay hidden, so zooming is
@@ -97,22 +97,22 @@ public class Facebook63299 extends AndromoActivity {
             }
         });
 
-        String str = "";
+        String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.ElraVia.RobertBarron.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.ElraVia.RobertBarron.NAVIGATION_PAGE");
         }
         // A page extra is used only when it is non-empty and passes the folder check, and it wins
         // over saved state. Otherwise saved history is restored, and on a first start the default
         // URL is loaded.
-        if (str == null || str.equals("") || !isAssetPagePath(str)) {
+        if (page == null || page.equals("") || !isAssetPagePath(page)) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
                 this.webView.loadUrl(getString(R.string.Facebook63299_webview_content));
             }
         } else {
-            this.webView.loadUrl("file:///android_asset/Facebook63299" + str);
+            this.webView.loadUrl("file:///android_asset/Facebook63299" + page);
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
     }
@@ -214,14 +214,14 @@ public class Facebook63299 extends AndromoActivity {
     protected void onResume() {
         super.onResume();
         // Pauses and resumes the WebView together with the activity.
-        setMethodInWebView("onResume");
+        callWebViewMethod("onResume");
         // Cookie syncing runs only while the activity is in the foreground.
         CookieSyncManager.getInstance().startSync();
     }
 
     protected void onPause() {
         super.onPause();
-        setMethodInWebView("onPause");
+        callWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
     }
 
@@ -234,13 +234,13 @@ public class Facebook63299 extends AndromoActivity {
     }
 
     // Calls a no-argument WebView method by name through reflection, ignoring failures.
-    private void setMethodInWebView(String str) {
+    private void callWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                (WebView.class.getMethod(str, new Class[0])).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -306,7 +306,6 @@ public class Facebook63299 extends AndromoActivity {
 
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             Uri uri;
-            boolean z = true;
             String scheme = null;
             if (!(url == null || url.equals(""))) {
                 uri = Uri.parse(url);
@@ -328,7 +327,7 @@ public class Facebook63299 extends AndromoActivity {
                             this.lastUrl = url;
                             return true;
                         } catch (Exception e) {
-                            Toast.makeText(Facebook63299.this.getApplicationContext(), R.string.dialer_not_available, 0).show();
+                            Toast.makeText(Facebook63299.this.getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
                             return true;
                         }
                     } else if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
@@ -336,7 +335,7 @@ public class Facebook63299 extends AndromoActivity {
                             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                             this.lastUrl = url;
                             return true;
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // If no app takes the intent, the URL is loaded in the WebView
                             // instead.
                             view.loadUrl(url);
@@ -348,7 +347,7 @@ public class Facebook63299 extends AndromoActivity {
                             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                             this.lastUrl = url;
                             return true;
-                        } catch (Exception e3) {
+                        } catch (Exception e) {
                             view.loadUrl(url);
                             this.lastUrl = url;
                             return true;
@@ -356,7 +355,6 @@ public class Facebook63299 extends AndromoActivity {
                     }
                 }
             }
-            boolean z2;
             // In external mode, asset pages still stay in the WebView. Other URLs go to the
             // browser, or back to the WebView if no browser is found.
             if (Facebook63299.this.openExternally) {
@@ -368,19 +366,18 @@ public class Facebook63299 extends AndromoActivity {
                         try {
                             UrlHelper.openInBrowser(view.getContext(), url);
                             this.lastUrl = url;
-                        } catch (ActivityNotFoundException e4) {
+                        } catch (ActivityNotFoundException e) {
                             view.loadUrl(url);
                             this.lastUrl = url;
                         }
                     }
-                } catch (Exception e5) {
+                } catch (Exception e) {
                     view.loadUrl(url);
                     this.lastUrl = url;
-                    return z;
+                    return true;
                 }
             } else if (url.equals("file:///android_asset/webkit/")) {
-                z2 = false;
-                return z2;
+                return false;
             } else if (url.equals("about:blank")) {
                 // Reload the last visited page instead of showing a blank page.
                 view.loadUrl(this.lastUrl);
@@ -389,7 +386,7 @@ public class Facebook63299 extends AndromoActivity {
                 this.lastUrl = url;
             }
             // Returning true tells WebView that loading was already started here by loadUrl.
-            return z;
+            return true;
         }
     }
 
@@ -408,13 +405,12 @@ public class Facebook63299 extends AndromoActivity {
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 is the positive button, which asks the system for the
-                                    // permission. -2 is the negative button, which refuses the
-                                    // origin.
-                                    case -1:
+                                    // The positive button asks the system for the permission. The
+                                    // negative button refuses the origin.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Facebook63299.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Facebook63299.this.pendingCallback.invoke(Facebook63299.this.pendingOrigin, false, false);
                                         return;
                                     default:
