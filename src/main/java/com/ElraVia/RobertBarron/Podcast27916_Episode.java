@@ -152,7 +152,7 @@ public class Podcast27916_Episode extends AndromoActivity
     {
       // The IDs 11 to 19 are the ones onCreateContextMenu adds. Both methods must use the same
       // numbers.
-      case 11: // Download and play
+      case Podcast27916.CONTEXT_MENU_DOWNLOAD:
         // Without a bound cache service, the request goes out through startService with the same
         // URI and AUTOPLAY true, so it still runs once the service starts.
         if (audioCacheService == null)
@@ -176,7 +176,7 @@ public class Podcast27916_Episode extends AndromoActivity
         getActivityTitleForAnalytics();          
         break;
         
-      case 12: // Download
+      case Podcast27916.CONTEXT_MENU_DOWNLOAD_ONLY:
         if (audioCacheService == null)
         {
           Intent intent = new Intent("com.ElraVia.RobertBarron.AudioCache.action.DOWNLOAD", 
@@ -195,7 +195,7 @@ public class Podcast27916_Episode extends AndromoActivity
         }
         break;
         
-      case 13: // Cancel download
+      case Podcast27916.CONTEXT_MENU_CANCEL_DOWNLOAD:
         // Cancelling needs the bound service; without it the choice does nothing.
         if (audioCacheService != null)
         {
@@ -203,26 +203,26 @@ public class Podcast27916_Episode extends AndromoActivity
         }
         break;
         
-      case 14: // Stream
+      case Podcast27916.CONTEXT_MENU_STREAM:
         playTrack(PlayMode.STREAM);
         getActivityTitleForAnalytics();
         break;
 
       // Play uses the play mode read from preferences in onStart. Stream (14) always forces
       // STREAM.
-      case 15: // Play
+      case Podcast27916.CONTEXT_MENU_PLAY:
         playTrack(playMode);
         getActivityTitleForAnalytics();
         break;
         
-      case 16: // Pause
+      case Podcast27916.CONTEXT_MENU_PAUSE:
         if (isCurrentTrackActive())
         {
           pausePlayback();
         }
         break;
         
-      case 17: // Stop
+      case Podcast27916.CONTEXT_MENU_STOP:
         if (isPlaylistActive())
         {
           startService(new Intent("com.ElraVia.RobertBarron.audio.action.STOP", 
@@ -232,7 +232,7 @@ public class Podcast27916_Episode extends AndromoActivity
         }
         break;
         
-      case 18: // Rewind
+      case Podcast27916.CONTEXT_MENU_REWIND:
         // This rewinds whatever track the service is on and resets that item's stored position.
         // The seek bar is reset only when that track is the one shown.
         if (isPlaylistActive())
@@ -241,10 +241,10 @@ public class Podcast27916_Episode extends AndromoActivity
           
           if (audioCacheService != null && playlist != null)
           {
-            AudioItem item2 = playlist.getCurrentItem();
-            if (item2!= null)
+            AudioItem currentItem = playlist.getCurrentItem();
+            if (currentItem!= null)
             {
-              audioCacheService.setPosition(item2.uri, 0);
+              audioCacheService.setPosition(currentItem.uri, 0);
             }
           }
       
@@ -256,7 +256,7 @@ public class Podcast27916_Episode extends AndromoActivity
         }        
         break;
         
-      case 19: // Delete
+      case Podcast27916.CONTEXT_MENU_DELETE:
         if (audioCacheService == null)
         {
           Intent intent = new Intent("com.ElraVia.RobertBarron.AudioCache.action.DELETE", 
@@ -394,14 +394,14 @@ public class Podcast27916_Episode extends AndromoActivity
           {
             if (isStreamable(getCurrentFileUri()))
             {
-              addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-              addMenuItem(menu, 12, R.string.audio_context_menu_download);
+              addMenuItem(menu, Podcast27916.CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download_and_play);
+              addMenuItem(menu, Podcast27916.CONTEXT_MENU_DOWNLOAD_ONLY, R.string.audio_context_menu_download);
             }
           }
           
           if (isQueuedOrDownloading(getCurrentFileUri()))
           {
-            addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);        
+            addMenuItem(menu, Podcast27916.CONTEXT_MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);        
           }            
           
           boolean canStream = false;
@@ -419,19 +419,19 @@ public class Podcast27916_Episode extends AndromoActivity
           
           if (canStream)
           {
-            addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+            addMenuItem(menu, Podcast27916.CONTEXT_MENU_STREAM, R.string.audio_context_menu_stream);
           }
           
           // Pause appears only while the service is playing the track shown here.
           if (isCurrentTrackActive() && audioService.isPlaying())
           {
-            addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+            addMenuItem(menu, Podcast27916.CONTEXT_MENU_PAUSE, R.string.audio_context_menu_pause);
           }            
           
           // Stop appears while that track is either playing or paused.
           if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
           {
-            addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+            addMenuItem(menu, Podcast27916.CONTEXT_MENU_STOP, R.string.audio_context_menu_stop);
           }            
         }
         else
@@ -440,24 +440,24 @@ public class Podcast27916_Episode extends AndromoActivity
           {
             if (!isCurrentTrackActive() || !audioService.isPlaying())
             {
-              addMenuItem(menu, 15, R.string.audio_context_menu_play);
+              addMenuItem(menu, Podcast27916.CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
             }
             
             if (isCurrentTrackActive() && audioService.isPlaying())
             {
-              addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+              addMenuItem(menu, Podcast27916.CONTEXT_MENU_PAUSE, R.string.audio_context_menu_pause);
             }            
             
             if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
             {
-              addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+              addMenuItem(menu, Podcast27916.CONTEXT_MENU_STOP, R.string.audio_context_menu_stop);
             }            
           }
           else
           {              
             if (!isCurrentTrackActive() || !audioService.isPlaying())
             {
-              addMenuItem(menu, 15, R.string.audio_context_menu_play);
+              addMenuItem(menu, Podcast27916.CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
             }              
           }
         }
@@ -465,12 +465,12 @@ public class Podcast27916_Episode extends AndromoActivity
         // Rewind is offered only once the bar has moved past 0.
         if (seekBar != null && seekBar.getProgress() > 0)
         {
-          addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+          addMenuItem(menu, Podcast27916.CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
         }
         
         if (audioCacheService.isCached(getCurrentFileUri()))
         {
-          addMenuItem(menu, 19, R.string.audio_context_menu_delete);        
+          addMenuItem(menu, Podcast27916.CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);        
         }
       }
     }
@@ -527,11 +527,11 @@ public class Podcast27916_Episode extends AndromoActivity
       // setIntent makes later getIntent calls, for example in onStart, see the new extras.
       setIntent(intent);
       
-      Playlist playlist2 = Podcast27916_PlaylistManager.getPlaylist();
+      Playlist managerPlaylist = Podcast27916_PlaylistManager.getPlaylist();
       // If the manager returns no playlist, the current one is kept.
-      if (playlist2 != null)
+      if (managerPlaylist != null)
       {
-        playlist = playlist2;
+        playlist = managerPlaylist;
       }
       
       int trackToShow = intent.getIntExtra("TRACK_INDEX", -1);
@@ -596,10 +596,10 @@ public class Podcast27916_Episode extends AndromoActivity
           
           if (audioCacheService != null && playlist != null)
           {
-            AudioItem item2 = playlist.getCurrentItem();
-            if (item2!= null)
+            AudioItem currentItem = playlist.getCurrentItem();
+            if (currentItem!= null)
             {
-              audioCacheService.setPosition(item2.uri, 0);
+              audioCacheService.setPosition(currentItem.uri, 0);
             }
           }
       
@@ -637,14 +637,14 @@ public class Podcast27916_Episode extends AndromoActivity
         
         if (playlist != null)
         {        
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null)
+          AudioItem shownItem = playlist.getItem(trackIndex);
+          if (shownItem != null)
           {
-            songToShare = item2.title;
+            songToShare = shownItem.title;
             
-            String artist = item2.artist;
-            String album = item2.album;
-            String releaseDate = item2.date;
+            String artist = shownItem.artist;
+            String album = shownItem.album;
+            String releaseDate = shownItem.date;
             boolean haveArtist = artist != null && artist.length() > 0;
             boolean haveAlbum = album != null && album.length() > 0;
             boolean haveDate = releaseDate != null && releaseDate.length() > 0;
@@ -704,7 +704,7 @@ public class Podcast27916_Episode extends AndromoActivity
             }
             
             songToShare += " ";
-            songToShare += item2.uri;
+            songToShare += shownItem.uri;
           }
         }
         else
@@ -712,10 +712,10 @@ public class Podcast27916_Episode extends AndromoActivity
           songToShare = title;
         }
         
-        Intent intent2 = new Intent(Intent.ACTION_SEND);
-        intent2.setType("text/plain");
-        intent2.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, songToShare));
-        startActivity(intent2);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, songToShare));
+        startActivity(intent);
       }
       break;
       
@@ -880,9 +880,9 @@ public class Podcast27916_Episode extends AndromoActivity
                                       getApplicationContext(), 
                                       AudioService.class);
       
-      // The same player type, 2, goes on every PLAY intent and into audioService.playerType.
+      // The same player type goes on every PLAY intent and into audioService.playerType.
       // AudioServiceReceiver ignores state broadcasts carrying any other value.
-      startIntent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", 2);  
+      startIntent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", Podcast27916.PLAYER_AUDIO_TRACK);  
       
       bindService(startIntent,
                   this.audioConnection, 
@@ -1034,10 +1034,10 @@ public class Podcast27916_Episode extends AndromoActivity
         layout.setBackgroundColor(this.swatchColor);        
       }      
 
-      LinearLayout layout2 = (LinearLayout)findViewById(R.id.episode_header);
-      if (layout2 != null)
+      LinearLayout header = (LinearLayout)findViewById(R.id.episode_header);
+      if (header != null)
       {
-        layout2.setBackgroundColor(this.swatchColor);        
+        header.setBackgroundColor(this.swatchColor);        
       }      
     }   
     
@@ -1145,7 +1145,7 @@ public class Podcast27916_Episode extends AndromoActivity
         
         // Only update if we're the podcast player and the current track is 
         // the one that this activity is displaying.
-        if (playerType == 2 && 
+        if (playerType == Podcast27916.PLAYER_AUDIO_TRACK && 
             playlist != null && 
             currentItem != null && 
             playlist.getCurrentIndex() == trackIndex && 
@@ -1422,7 +1422,7 @@ public class Podcast27916_Episode extends AndromoActivity
                        
             if (autoPlay)
             {                                  
-              Intent intent2 = new Intent("com.ElraVia.RobertBarron.audio.action.PLAY", 
+              Intent playIntent = new Intent("com.ElraVia.RobertBarron.audio.action.PLAY", 
                                           null, 
                                           getApplicationContext(), 
                                           AudioService.class);                          
@@ -1445,10 +1445,10 @@ public class Podcast27916_Episode extends AndromoActivity
               }              
    
               // This plays the displayed track; fromUri was checked above to be that track's file.
-              intent2.putExtra("com.ElraVia.RobertBarron.extra.TRACK_INDEX", trackIndex);                  
-              intent2.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", 2);  
+              playIntent.putExtra("com.ElraVia.RobertBarron.extra.TRACK_INDEX", trackIndex);                  
+              playIntent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", Podcast27916.PLAYER_AUDIO_TRACK);  
               
-              startAndBindService(intent2);
+              startAndBindService(playIntent);
             }
             else
             {           
@@ -1613,7 +1613,7 @@ public class Podcast27916_Episode extends AndromoActivity
               {
                 // Otherwise hand our playlist to the service
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 2;
+                audioService.playerType = Podcast27916.PLAYER_AUDIO_TRACK;
               }
             }
           }
@@ -1621,7 +1621,7 @@ public class Podcast27916_Episode extends AndromoActivity
           {              
             // Hand our playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.playerType = 2;
+            audioService.playerType = Podcast27916.PLAYER_AUDIO_TRACK;
           }
            
           supportInvalidateOptionsMenu(); 
@@ -1650,12 +1650,12 @@ public class Podcast27916_Episode extends AndromoActivity
           // here.
           if (serviceList != null &&
               serviceList.size() > 0 &&
-              audioService.getPlayerType() == 2)
+              audioService.getPlayerType() == Podcast27916.PLAYER_AUDIO_TRACK)
           {
             // Check that the podcast player was started for this activity
-            String className2 = getClass().getName();
+            String activityClassName = getClass().getName();
             // A match is either the exact class name or a class name that contains the owner name.
-            if (className2.equals(serviceList.ownerClassName) || className2.contains(serviceList.ownerName))
+            if (activityClassName.equals(serviceList.ownerClassName) || activityClassName.contains(serviceList.ownerName))
             {
               // If so, update the display with the current track
               playlist = serviceList;              
@@ -1667,7 +1667,7 @@ public class Podcast27916_Episode extends AndromoActivity
     }
     
     @Override
-    public void onServiceDisconnected(ComponentName arg0) 
+    public void onServiceDisconnected(ComponentName name) 
     {
       audioBound = false;
       audioService = null;
@@ -1726,7 +1726,7 @@ public class Podcast27916_Episode extends AndromoActivity
     }
     
     @Override
-    public void onServiceDisconnected(ComponentName arg0) 
+    public void onServiceDisconnected(ComponentName name) 
     {
       cacheBound = false;
       audioCacheService = null;
@@ -1902,14 +1902,14 @@ public class Podcast27916_Episode extends AndromoActivity
         // The playlist and player type are handed over before the PLAY intent, so the TRACK_INDEX
         // it carries refers to this list.
         audioService.setPlaylist(playlist);     
-        audioService.playerType = 2;  
+        audioService.playerType = Podcast27916.PLAYER_AUDIO_TRACK;  
         audioService.setActive(true);
       }
             
-      AudioItem item2 = playlist.getItem(trackIndex);
-      if (item2 != null)
+      AudioItem item = playlist.getItem(trackIndex);
+      if (item != null)
       {
-        if (item2.isLocalFile() || item2.isAsset())
+        if (item.isLocalFile() || item.isAsset())
         {          
           Intent intent = new Intent("com.ElraVia.RobertBarron.audio.action.PLAY", 
                                               null, 
@@ -1917,7 +1917,7 @@ public class Podcast27916_Episode extends AndromoActivity
                                               AudioService.class);
           
           intent.putExtra("com.ElraVia.RobertBarron.extra.TRACK_INDEX", trackIndex);                  
-          intent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", 2);
+          intent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", Podcast27916.PLAYER_AUDIO_TRACK);
 
           // Playback starts from the bar position, or 0 without a bar, and that position is also
           // recorded for the item in the cache.
@@ -1927,18 +1927,18 @@ public class Podcast27916_Episode extends AndromoActivity
           
           if (audioCacheService != null)
           {
-            audioCacheService.setPosition(item2.uri, seekTo);
+            audioCacheService.setPosition(item.uri, seekTo);
           }
           
           setStatusText(CacheItem.CacheState.PLAYING);
           
           startAndBindService(intent);                
         } 
-        else if (!item2.isPending() && item2.isRemote())
+        else if (!item.isPending() && item.isRemote())
         {
           if (audioCacheService != null)
           {
-            if (audioCacheService.isCached(item2.uri))
+            if (audioCacheService.isCached(item.uri))
             {
               Intent intent = new Intent("com.ElraVia.RobertBarron.audio.action.PLAY", 
                                                   null, 
@@ -1946,13 +1946,13 @@ public class Podcast27916_Episode extends AndromoActivity
                                                   AudioService.class);
   
               intent.putExtra("com.ElraVia.RobertBarron.extra.TRACK_INDEX", trackIndex);                  
-              intent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", 2);              
+              intent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", Podcast27916.PLAYER_AUDIO_TRACK);              
               
               int seekTo = getSeekPosition();
               
               intent.putExtra("com.ElraVia.RobertBarron.extra.SEEK_TO", seekTo);              
               
-              audioCacheService.setPosition(item2.uri, seekTo);
+              audioCacheService.setPosition(item.uri, seekTo);
               
               // A cached file still shows STREAMING if the service is streaming this same file.
               if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -1979,12 +1979,12 @@ public class Podcast27916_Episode extends AndromoActivity
                                                     AudioService.class);
     
                 intent.putExtra("com.ElraVia.RobertBarron.extra.TRACK_INDEX", trackIndex);                  
-                intent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", 2);
+                intent.putExtra("com.ElraVia.RobertBarron.extra.PLAYER_TYPE", Podcast27916.PLAYER_AUDIO_TRACK);
                 
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.ElraVia.RobertBarron.extra.SEEK_TO", seekTo);              
                 
-                audioCacheService.setPosition(item2.uri, seekTo);
+                audioCacheService.setPosition(item.uri, seekTo);
                 
                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
                 {                
@@ -1997,16 +1997,16 @@ public class Podcast27916_Episode extends AndromoActivity
   
                 startAndBindService(intent);                
               }
-              else if (isStreamable(item2.uri))
+              else if (isStreamable(item.uri))
               {
                 // Download then play                
-                String url = item2.uri;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
                   if (ConnectivityCheck.isExternalStorageAvailable())
                   {                    
                     // The current bar position is stored for the item before the download starts.
-                    audioCacheService.setPosition(item2.uri, getSeekPosition());
+                    audioCacheService.setPosition(item.uri, getSeekPosition());
                     
                     if (!audioCacheService.download(url, false, true))
                     {
@@ -2319,8 +2319,8 @@ public class Podcast27916_Episode extends AndromoActivity
             
             if (playlist != null)
             {
-            	AudioItem item2 = playlist.getItem(trackIndex);
-            	if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item2.uri)))
+            	AudioItem shownItem = playlist.getItem(trackIndex);
+            	if (shownItem != null && shownItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(shownItem.uri)))
             	{
                 	setStatusMessage(getString(R.string.buffering));            	  
             	}            	
@@ -2407,12 +2407,12 @@ public class Podcast27916_Episode extends AndromoActivity
         seekBar.setMax(audioService.getDuration());
           
         // Restore play position
-        int pos2 = audioService.getPosition();
+        int position = audioService.getPosition();
         
-        if (pos2 > 0)
+        if (position > 0)
         {                
-          seekBar.setProgress(pos2);  
-          setCurrentTimeText(FormatUtils.formatMillis(pos2));                
+          seekBar.setProgress(position);  
+          setCurrentTimeText(FormatUtils.formatMillis(position));                
         } 
         else
         {
