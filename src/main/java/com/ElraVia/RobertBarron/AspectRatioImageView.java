@@ -31,17 +31,17 @@ public class AspectRatioImageView extends ImageView
 		super( context, attrs, defStyle );
 
 		// Load attributes
-		TypedArray a = context.obtainStyledAttributes( attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0 );
+		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 
-		// Attribute 0 holds bit flags: 1 fits by width, 2 by height, 3 both.
-		this.ratioByWidth = ( a.getInt( 0, 0 ) & 0x01 ) == 1;
-		this.ratioByHeight = ( a.getInt( 0, 0 ) & 0x02 ) == 2;
+		// ratioBy holds bit flags: 1 fits by width, 2 by height, 3 both.
+		this.ratioByWidth = ( a.getInt( R.styleable.AspectRatioImageView_ratioBy, 0 ) & 0x01 ) == 1;
+		this.ratioByHeight = ( a.getInt( R.styleable.AspectRatioImageView_ratioBy, 0 ) & 0x02 ) == 2;
 
 		// -1 means no ancestor cap.
-		this.ratioParentId = a.getResourceId( 1, -1 );
+		this.ratioParentId = a.getResourceId( R.styleable.AspectRatioImageView_ratioParent, -1 );
 
-		this.widthRatio = a.getFloat( 2, 1.0f );
-		this.heightRatio = a.getFloat( 3, 1.0f );
+		this.widthRatio = a.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f );
+		this.heightRatio = a.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f );
 
 		a.recycle();
 	}

@@ -32,9 +32,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (attributes != null) {
-			scrim = attributes.getDrawable(0);
+			scrim = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			attributes.recycle();
 			// Drawing stays off until insets arrive. fitSystemWindows turns it on only when a
 			// scrim exists.

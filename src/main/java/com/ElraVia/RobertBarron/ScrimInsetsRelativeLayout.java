@@ -33,9 +33,9 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	}
 
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (typedArray != null) {
-			scrimDrawable = typedArray.getDrawable(0);
+			scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			typedArray.recycle();
 			setWillNotDraw(true);
 		}

@@ -44,8 +44,8 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray typedArray = context.obtainStyledAttributes(
-				attrs, AppResources.Styleables.SlidingPanel, 0, 0);
-		duration = typedArray.getInt(0, 300);
+				attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = typedArray.getInt(R.styleable.SlidingPanel_android_duration, 300);
 		typedArray.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

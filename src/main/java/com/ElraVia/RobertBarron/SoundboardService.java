@@ -106,7 +106,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void saveProgress(String s, long i) {
+	protected final void saveProgress(String uri, long position) {
 		// Nothing to do for the soundboard.
 	}
 

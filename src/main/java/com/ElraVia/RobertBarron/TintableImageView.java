@@ -43,15 +43,15 @@ public class TintableImageView extends ImageView {
 	private void loadTint(Context context, AttributeSet attrs, int defThemeAttrResId) {
 		try {
 			if(context != null) {
-				final TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleables.TintableImageView, defThemeAttrResId, 0);
+				final TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defThemeAttrResId, 0);
 				// A nonzero resource id goes through the support helper; otherwise the attribute
 				// is read directly as a colour state list.
-				final int vectorDrawableId = tintTypedArray.getResourceId(0, 0);
+				final int vectorDrawableId = tintTypedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if(vectorDrawableId != 0) {
 					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, vectorDrawableId);
 				}
 				else {
-					tintList = tintTypedArray.getColorStateList(0);
+					tintList = tintTypedArray.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				tintTypedArray.recycle();
 				applyTint();
