@@ -51,10 +51,10 @@ public class Podcast27916_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_ERROR = "com.ElraVia.RobertBarron.Podcast27916.PlaylistManager.broadcast.ERROR";
 	public static final String EXTRA_FILENAME = "com.ElraVia.RobertBarron.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_RESOURCE_ID_1 = "com.ElraVia.RobertBarron.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_RESOURCE_ID_2 = "com.ElraVia.RobertBarron.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_RESOURCE_ID_3 = "com.ElraVia.RobertBarron.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_RESOURCE_ID_4 = "com.ElraVia.RobertBarron.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.ElraVia.RobertBarron.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.ElraVia.RobertBarron.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ElraVia.RobertBarron.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.ElraVia.RobertBarron.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.ElraVia.RobertBarron.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_STATUS = "com.ElraVia.RobertBarron.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_PLAYLIST_ID = "com.ElraVia.RobertBarron.PlaylistManager.extra.PLAYLIST_ID";
@@ -129,14 +129,14 @@ public class Podcast27916_PlaylistManager extends IntentService {
 
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				} else {
 					playlist = loadPlaylist(fileName, maxAgeMilliSecs);
 					// Any cancel flag wins over the result, so a playlist read before the cancel
 					// arrived is dropped and not made current.
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String)null);
+						broadcastError(fileName, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -172,20 +172,19 @@ public class Podcast27916_PlaylistManager extends IntentService {
 
 					String originalId = originalPlaylist.id;
 
-					int filesResId = intent.getIntExtra(EXTRA_RESOURCE_ID_1, 0);
-					int titlesResId = intent.getIntExtra(EXTRA_RESOURCE_ID_2, 0);
-					int descriptionsResId = intent.getIntExtra(EXTRA_RESOURCE_ID_3, 0);
-					int typesResId = intent.getIntExtra(EXTRA_RESOURCE_ID_4, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String fileName = intent.getStringExtra(EXTRA_FILENAME);
-					// ^ binds tighter than &&, so saving needs both a file name other than "" and
-					// the extra set. A null name still passes here, and savePlaylist then reports
-					// ERROR_SAVING.
-					boolean save = true ^ "".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// Saving needs both a file name other than "" and the extra set. A null name
+					// still passes here, and savePlaylist then reports ERROR_SAVING.
+					boolean save = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						// This one's been cancelled already.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 					} else {
 						Resources resources;
 						// The expander is stored in the field before expand runs, so a cancel from
@@ -211,7 +210,7 @@ public class Podcast27916_PlaylistManager extends IntentService {
 					// result is neither made current nor saved.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalId);
+						broadcastError(null, originalId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -231,11 +230,11 @@ public class Podcast27916_PlaylistManager extends IntentService {
 					} else if (!cancelled) {
 						// A cancel that came before the expand began was reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, originalId);
+						broadcastError(null, originalId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
@@ -298,7 +297,7 @@ public class Podcast27916_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String)null);
+			broadcastError(fileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so onDestroy can see its state. onDestroy leaves it alone while
@@ -337,7 +336,7 @@ public class Podcast27916_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(fileName, (String)null);
+				broadcastError(fileName, null);
 			}
 		}
 	}
