@@ -76,7 +76,8 @@ public class Podcast27916 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * Context menu group ids identify the chosen action. Groups 1 to 3 are also used as
-	 * runtime-permission request codes.
+	 * runtime-permission request codes. The episode screen's context menu uses the download and
+	 * playback ones as item ids.
 	 */
 	private static final int CONTEXT_MENU_RINGTONE = 1;
 	private static final int CONTEXT_MENU_NOTIFICATION = 2;
